@@ -1,0 +1,97 @@
+package com.dralelor.chatapp.chatapplication.acties;
+
+import android.annotation.SuppressLint;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.b.a.e_2;
+import com.google.firebase.b.c;
+import com.google.firebase.b.h;
+import com.dralelor.chatapp.R;
+import com.dralelor.chatapp.chatapplication.UserPreferences;
+
+import uk.co.senab.photoview.PhotoView;
+
+public class FullScreenActivity extends AppCompatActivity {
+
+    //UI
+    PhotoView photoView;
+
+    //Firebase and Google
+    c storage;
+    h storageRef;
+
+    public UserPreferences prefs;
+
+    @SuppressLint("NewApi")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // FLAG_SECURE blocks screenshots of the full-screen image and hides it on non-secure
+        // displays.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+                WindowManager.LayoutParams.FLAG_SECURE);
+        setContentView(R.layout.fullscreen_imageview);
+        h().b();
+
+        prefs = new UserPreferences(getApplicationContext());
+
+        photoView = (PhotoView) findViewById(R.id.fullscreen_imagevie);
+
+        //Creating a storage Instance
+
+        storage = c.a();
+        storageRef = storage.a("gs://chat-storage.example");
+        storageRef = storageRef.a("images");
+
+        // The intent must carry a "url" extra. A missing extras bundle or a missing key fails here
+        // or at contains() below.
+        String download_url = getIntent().getExtras().getString("url");
+
+        int[] rectangle = new int[2];
+
+        Display display = getWindowManager().getDefaultDisplay();
+
+        Point size = new Point();
+
+
+        display.getSize(size);
+        int width = size.x;
+        int height = size.y;
+
+
+        // Both sides use the screen width, so the request is square. For example, a 1080x1920
+        // screen gives 1080x1080.
+        rectangle[0] = width;
+        rectangle[1] = width;
+
+        com.b.a.a_2 glideRequest=null;
+        // A URL without "token" is treated as a storage object. Only its last path segment is
+        // used, e.g. ".../photo.jpg" gives "photo.jpg".
+        if (!download_url.contains("token")) {
+            String[] s = download_url.split("/");
+            String name = s[s.length - 1];
+            h islandRef = storageRef.a(name);
+
+
+            glideRequest = e_2.a(this)
+                    .a(new com.c.a.a.a.a_2())
+                    .a(islandRef)
+                    .a(rectangle[0], rectangle[1]);
+        }else{
+            glideRequest = e_2.b(getApplicationContext())
+                    .a(download_url)
+                    .a(rectangle[0], rectangle[1])
+                    .b();
+
+        }
+        // Both branches assign glideRequest, so it is non-null here.
+        glideRequest.a(R.drawable.image_uploading)
+                .a(photoView);
+
+    }
+}

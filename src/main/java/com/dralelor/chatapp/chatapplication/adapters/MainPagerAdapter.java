@@ -1,0 +1,68 @@
+package com.dralelor.chatapp.chatapplication.adapters;
+
+import android.app.Activity;
+import android.support.v4.a.j;
+import android.support.v4.a.o;
+import android.support.v4.a.s;
+
+import com.dralelor.chatapp.chatapplication.fragments.ChatUserFragment;
+import com.dralelor.chatapp.chatapplication.fragments.FavoritesFragment;
+import com.dralelor.chatapp.chatapplication.fragments.RecentChatsFragment;
+
+/**
+ * The three fragments are created once in the constructor, and a(position) returns the same
+ * instances on every call.
+ */
+public class MainPagerAdapter extends s {
+
+    FavoritesFragment thirdFragment;
+    RecentChatsFragment firstFragment;
+    ChatUserFragment secondFragment;
+
+    Activity activity;
+
+    public MainPagerAdapter(o activityM, Activity act) {
+        super(activityM);
+
+        this.activity = act;
+
+        firstFragment = new RecentChatsFragment();
+        secondFragment = new ChatUserFragment();
+        thirdFragment = new FavoritesFragment();
+
+    }
+
+    @Override
+    public j a(int position) {
+        j fragment = null;
+
+        // Position 0 is recent chats, 1 is users, and 2 is favourites. Any other position falls
+        // back to the first fragment.
+        switch (position) {
+            case 0:
+                fragment = firstFragment;
+                break;
+
+            case 1:
+                fragment = secondFragment;
+                break;
+
+            case 2:
+                fragment = thirdFragment;
+                break;
+
+            default:
+                fragment = firstFragment;
+                break;
+        }
+
+        return fragment;
+    }
+
+    @Override
+    public int b() {
+        // Must equal the number of cases handled in a(position).
+        return 3;
+    }
+
+}
