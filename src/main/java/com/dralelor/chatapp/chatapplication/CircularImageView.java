@@ -10,7 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -20,7 +20,7 @@ import com.dralelor.chatapp.R;
  * Draws the drawable as a circle over a ring. super.onDraw is never called, so nothing else of the
  * image view is painted.
  */
-public class CircularImageView extends q {
+public class CircularImageView extends AppCompatImageView {
     // these are the border attributes
     private int borderWidth;
     // these are the view attributes

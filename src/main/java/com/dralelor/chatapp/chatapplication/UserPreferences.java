@@ -28,7 +28,7 @@ public class UserPreferences {
     SharedPreferences.Editor editor;
 
     //user details key
-    public String appUserIdKey="app_user_id";//app user id key
+    public String appUserIdKey=userIdKey;//app user id key: the login's server user id
     public String userStatusKey="user_status"; //user status key
     public String userPicKey="user_pic"; //user picture(url) pref key
 
@@ -207,6 +207,16 @@ public class UserPreferences {
     public void setUsername(String username) {
         openEditor();
         editor.putString(usernameKey, username).commit();
+    }
+
+    public void setNickname(String nickname) { setUsername(nickname); }
+
+    public void setFcmToken(String token) { setFirebaseToken(token); }
+
+    //set the time of the last successful login
+    public void setLoginTime(String time) {
+        openEditor();
+        editor.putString("login_time", time).commit();
     }
 
 

@@ -123,7 +123,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 	public static com.dralelor.chatapp.chatapplication.models.ChatMessage2 chatUser;
 	ImageView sendButton, emojiButton, autocompleteButton, favButton,
 	mediaButton;
-	hani.momanii.supernova_emoji_library.a.a_2 emojiPopup;
+	hani.momanii.supernova_emoji_library.controller.EmojiController emojiPopup;
 	RecyclerView messageRecycler;
 	com.dralelor.chatapp.chatapplication.adapters.ChatMessageAdapter messageAdapter;
 	LinearLayoutManager layoutManager;
@@ -170,7 +170,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 	String STATUS_SERVICE = "STATUSSERVICE";
 	String FCM_SERVICE = "FCMSERVICE";
 	String RECENT_SERVICE = "RECENTSERVICE";
-	hani.momanii.supernova_emoji_library.Helper.b messageEditText;
+	hani.momanii.supernova_emoji_library.Helper.EmojiEditText messageEditText;
 
 	/**
 	 * Storage is obtained at construction, before onCreate, because onActivityResult uses it.
@@ -525,20 +525,20 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 	{
 		contentRoot = findViewById(com.dralelor.chatapp.R.id.contentRoot);
 
-		messageEditText = (hani.momanii.supernova_emoji_library.Helper.b) findViewById(com.dralelor.chatapp.R.id.editTextMessage);
+		messageEditText = (hani.momanii.supernova_emoji_library.Helper.EmojiEditText) findViewById(com.dralelor.chatapp.R.id.editTextMessage);
 		sendButton = (ImageView) findViewById(com.dralelor.chatapp.R.id.buttonMessage);
 		sendButton.setOnClickListener(this);
 		emojiButton = (ImageView) findViewById(com.dralelor.chatapp.R.id.buttonEmoji);
 		autocompleteButton = (ImageView) findViewById(com.dralelor.chatapp.R.id.autocomplete);
-		emojiPopup = new hani.momanii.supernova_emoji_library.a.a_2(this, contentRoot, messageEditText,
+		emojiPopup = new hani.momanii.supernova_emoji_library.controller.EmojiController(this, contentRoot, messageEditText,
 				emojiButton);
-		emojiPopup.a();
-		emojiPopup.a(com.dralelor.chatapp.R.drawable.ic_action_keyboard,
+		emojiPopup.setup();
+		emojiPopup.setIcons(com.dralelor.chatapp.R.drawable.ic_action_keyboard,
 				com.dralelor.chatapp.R.drawable.emoji);
 
 		messageRecycler = (RecyclerView) findViewById(com.dralelor.chatapp.R.id.messageRecyclerView);
 		layoutManager = new LinearLayoutManager(getApplicationContext());
-		layoutManager.a(true);
+		layoutManager.setStackFromEnd(true);
 		messageRecycler.setLayoutManager(layoutManager);
 		suggestionList = (ListView) findViewById(com.dralelor.chatapp.R.id.list);
 
@@ -637,7 +637,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 		hideKeyboard();
 
 		itemDecoration = new TouchLockListener(true);
-		messageRecycler.a(itemDecoration);
+		messageRecycler.addOnItemTouchListener(itemDecoration);
 		messageRecycler.setPadding(0, 25, 0, 0);
 	}
 
@@ -774,8 +774,8 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 					  {
 						  com.dralelor.chatapp.chatapplication.models.ChatMessage messageEntry = messageAdapter
 								  .getMessage(messageAdapter.getItemCount() - 1);
-						  messageEntry.imagePath = downloadUrl.toString();
-						  messageAdapter.c();
+						  messageEntry.imageUrl = downloadUrl.toString();
+						  messageAdapter.notifyDataSetChanged();
 					  }
 
 				  }
@@ -871,8 +871,8 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 
 					  com.dralelor.chatapp.chatapplication.models.ChatMessage messageEntry = messageAdapter
 							  .getMessage(messageAdapter.getItemCount() - 1);
-					  messageEntry.audioPath = downloadUrl.toString();
-					  messageAdapter.c();
+					  messageEntry.audioUrl = downloadUrl.toString();
+					  messageAdapter.notifyDataSetChanged();
 				  }
 			  });
 			// Nested scrolling and itemDecoration stay disabled until the progress handler sees
@@ -894,14 +894,14 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 					if (messageAdapter.getItemCount() > audioIndex)
 					{
 						View view = messageRecycler
-								.b(
-										audioIndex).a;
+								.findViewHolderForAdapterPosition(
+										audioIndex).itemView;
 						// While an upload runs, the row's audio path is the placeholder "Audio
 						// uploading..." (18 characters). Any path under 20 characters counts as
 						// still uploading. At 100 the row is updated even if the path has already
 						// changed.
 						if (messageAdapter.getMessage(audioIndex)
-											  .audioPath.length() < 20 || value == 100)
+											  .audioUrl.length() < 20 || value == 100)
 						{
 							CircleProgressView circleView = (CircleProgressView) view
 									.findViewById(
@@ -920,7 +920,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 								itemDecoration.setEnabled(true);
 								pushPendingMessages();
 							}
-							messageAdapter.c();
+							messageAdapter.notifyDataSetChanged();
 						}
 
 					}
@@ -1176,7 +1176,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 		// The literal equals the placeholder that uploadAudio stores while an upload runs.
 		// Matching entries under the chat node are deleted.
 		DatabaseReference myRef = database.a("user/"
-				+ chatKey).e("audiofile").d("Audio uploading...");
+				+ chatKey).e("audioUrl").d("Audio uploading...");
 
 		myRef.b(new ValueEventListener()
 		{
@@ -1215,7 +1215,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 			else
 			{
 
-				android.support.v4.a.a_2.a(ChatActivity.this,
+				android.support.v4.app.ActivityCompat.requestPermissions(ChatActivity.this,
 						new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						1
 				);
@@ -1316,24 +1316,24 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 						  .a(String.valueOf(messageEntry.timestamp))
 						  .a(messageEntry);
 					 // The upload success handlers write the download URL into mediaRef. mediaRef
-					 // is pointed at this message's imagefile or audiofile child here. Until this
+					 // is pointed at this message's imageUrl or audioUrl child here. Until this
 					 // runs, it is the database root.
-					 if (messageEntry.imagePath.length() > 0)
+					 if (messageEntry.imageUrl.length() > 0)
 					 {
 						 mediaRef = FirebaseDatabase
 								 .a()
 								 .a("user/"
 										 + chatNode + "/"
-										 + String.valueOf(messageEntry.timestamp) + "/imagefile");
+										 + String.valueOf(messageEntry.timestamp) + "/imageUrl");
 					 }
-					 else if (messageEntry.audioPath.length() > 0)
+					 else if (messageEntry.audioUrl.length() > 0)
 					 {
 						 mediaRef = FirebaseDatabase
 								 .a()
 								 .a("user/"
 										 + chatNode + "/"
 										 + String.valueOf(messageEntry.timestamp)
-										 + "/audiofile");
+										 + "/audioUrl");
 					 }
 					 // Runs after every saved message, so both users' chat-list entries follow the
 					 // latest message.
@@ -1342,7 +1342,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 					 {
 						 if (chatUser.imageUrl != null)
 							 new NotificationTask(messageEntry.text,
-									 messageEntry.senderId, chatUser.imageUrl, messageEntry.imagePath, messageEntry.audioPath).execute();
+									 messageEntry.senderId, chatUser.imageUrl, messageEntry.imageUrl, messageEntry.audioUrl).execute();
 
 					 }
 
@@ -1626,10 +1626,10 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 															  // covers the empty entries written when a chat node
 															  // is created.
 															  if (message.text.trim()
-																			  .length() > 0 || message.imagePath.length() > 0 || message.audioPath.length() > 0)
+																			  .length() > 0 || message.imageUrl.length() > 0 || message.audioUrl.length() > 0)
 															  {
 																  messageAdapter.addMessage(message);
-																  layoutManager.d(messageAdapter.getItemCount() - 1);
+																  layoutManager.scrollToPosition(messageAdapter.getItemCount() - 1);
 																  markMessageSeen();
 
 																  favButton.setVisibility(View.VISIBLE);
@@ -1646,7 +1646,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 															  // A changed entry replaces the last row only if it
 															  // carries media. This is the path by which upload
 															  // handlers swap a placeholder path for the real one.
-															  if (message.audioPath.length() > 0 || message.imagePath.length() > 0)
+															  if (message.audioUrl.length() > 0 || message.imageUrl.length() > 0)
 															  {
 																  messageAdapter.updateLastMessage(message);
 															  }
@@ -1699,10 +1699,10 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 																			  com.dralelor.chatapp.chatapplication.models.ChatMessage.class);
 
 															  if (message.text.trim()
-																			  .length() > 0 || message.imagePath.length() > 0 || message.audioPath.length() > 0)
+																			  .length() > 0 || message.imageUrl.length() > 0 || message.audioUrl.length() > 0)
 															  {
 																  messageAdapter.addMessage(message);
-																  layoutManager.d(messageAdapter.getItemCount() - 1);
+																  layoutManager.scrollToPosition(messageAdapter.getItemCount() - 1);
 																  markMessageSeen();
 
 																  favButton.setVisibility(View.VISIBLE);
@@ -1716,7 +1716,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 															  com.dralelor.chatapp.chatapplication.models.ChatMessage message = snapshot
 																	  .a(
 																			  com.dralelor.chatapp.chatapplication.models.ChatMessage.class);
-															  if (message.audioPath.length() > 0 || message.imagePath.length() > 0)
+															  if (message.audioUrl.length() > 0 || message.imageUrl.length() > 0)
 															  {
 																  messageAdapter.updateLastMessage(message);
 															  }
@@ -2401,13 +2401,13 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 	public void setupToolbar()
 	{
 	    
-		h().a(
-				android.support.v4.b.b
-						.a(this, com.dralelor.chatapp.R.drawable.top_bg));
-		ActionBar actionBar = h();
-		actionBar.a(true);
+		getSupportActionBar().setBackgroundDrawable(
+				android.support.v4.content.ContextCompat
+						.getDrawable(this, com.dralelor.chatapp.R.drawable.top_bg));
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		actionBar.b();
+		actionBar.hide();
 		RelativeLayout layout = (RelativeLayout) findViewById(com.dralelor.chatapp.R.id.back1);
 		favButton = (ImageView) findViewById(com.dralelor.chatapp.R.id.fav);
 		favButton.setVisibility(View.GONE);

@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.google.firebase.b.c;
 import com.google.firebase.b.h;
 import com.dralelor.chatapp.R;
@@ -36,7 +36,7 @@ public class FullScreenActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.fullscreen_imageview);
-        h().b();
+        getSupportActionBar().hide();
 
         prefs = new UserPreferences(getApplicationContext());
 
@@ -69,7 +69,7 @@ public class FullScreenActivity extends AppCompatActivity {
         rectangle[0] = width;
         rectangle[1] = width;
 
-        com.b.a.a_2 glideRequest=null;
+        com.bumptech.glide.DrawableRequestBuilder glideRequest=null;
         // A URL without "token" is treated as a storage object. Only its last path segment is
         // used, e.g. ".../photo.jpg" gives "photo.jpg".
         if (!download_url.contains("token")) {
@@ -78,20 +78,20 @@ public class FullScreenActivity extends AppCompatActivity {
             h islandRef = storageRef.a(name);
 
 
-            glideRequest = e_2.a(this)
-                    .a(new com.c.a.a.a.a_2())
-                    .a(islandRef)
-                    .a(rectangle[0], rectangle[1]);
+            glideRequest = Glide.with(this)
+                    .using(new com.c.a.a.a.a_2())
+                    .load(islandRef)
+                    .override(rectangle[0], rectangle[1]);
         }else{
-            glideRequest = e_2.b(getApplicationContext())
-                    .a(download_url)
-                    .a(rectangle[0], rectangle[1])
-                    .b();
+            glideRequest = Glide.with(getApplicationContext())
+                    .load(download_url)
+                    .override(rectangle[0], rectangle[1])
+                    .fitCenter();
 
         }
         // Both branches assign glideRequest, so it is non-null here.
-        glideRequest.a(R.drawable.image_uploading)
-                .a(photoView);
+        glideRequest.placeholder(R.drawable.image_uploading)
+                .into(photoView);
 
     }
 }

@@ -51,7 +51,6 @@ import java.net.URLEncoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -96,7 +95,7 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_new);
 
-        h().b();
+        getSupportActionBar().hide();
 
         auth=FirebaseAuth.getInstance();
         prefs = new UserPreferences(getApplicationContext());
@@ -126,7 +125,7 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
         prefs = new UserPreferences(this);
         String my_app_package_name = this.getPackageName();
         // The store link is built from the package name, e.g. ...details?id=<package>.
-        prefs.setAppLink("http://play.google.com/store/apps/details?id="+my_app_package_name);
+        prefs.setApp("http://play.google.com/store/apps/details?id="+my_app_package_name);
 
 
         //Broadcast Receiver to receive Device Token from firebase
@@ -175,7 +174,7 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
 
         // A non-empty login id means an earlier login succeeded. finish() does not end onCreate,
         // so the listeners below are still set.
-        if(!prefs.getLoginId().equals("")){
+        if(!prefs.getUserId().equals("")){
 
             //already logged in, skip the login screen
             Intent intent=new Intent(LoginMaleActivity.this, MainActivityOne.class);
@@ -229,7 +228,7 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
             conn.setRequestMethod("GET");
             InputStream in = new BufferedInputStream(conn.getInputStream());
-            jsonString = IOUtils.toString(in, "UTF-8");
+            jsonString = org.apache.commons.a.b.a(in, "UTF-8");
         }
         catch (MalformedURLException e) {
             e.printStackTrace();
@@ -345,7 +344,7 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
                     //login was successfull
 
                     final FirebaseUser firebaseUser=auth.a();
-                    prefs.setFirebaseId(firebaseUser.a());
+                    prefs.setFirebaseUid(firebaseUser.a());
 
                     prefs.setNickname(nicknameInput.getText().toString().trim());
                     prefs.setGender(gender);
@@ -366,7 +365,7 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
 
 
                     final ChatMessage2 chatUser=new ChatMessage2(firebaseUser.a(), encodedString,
-                            prefs.getProfileDetail(), timestamp, "0");
+                            prefs.getUserPic(), timestamp, "0");
                     chatUser.setGender(gender);
                     FirebaseDatabase.a().b().a("user").
                             a(firebaseUser.a()).a(chatUser).addOnCompleteListener(new OnCompleteListener<Void>() {

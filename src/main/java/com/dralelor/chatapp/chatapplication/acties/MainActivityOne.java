@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MainActivityOne extends c implements View.OnClickListener, f.c, o, BoomMenuButton.d, ServiceClient.ResponseCallback {
+public class MainActivityOne extends AppCompatActivity implements View.OnClickListener, f.c, o, BoomMenuButton.d, ServiceClient.ResponseCallback {
     LinearLayout usersTabLayout;
     LinearLayout favouriteTabLayout;
     BroadcastReceiver networkReceiver;
@@ -185,7 +185,7 @@ public class MainActivityOne extends c implements View.OnClickListener, f.c, o, 
 
     private void loadMenuResources() {
         for (int i = 0; i < menuCount; i++) {
-            menuIcons[i] = android.support.v4.b.b.a(this, menuIconRes[i]);
+            menuIcons[i] = android.support.v4.content.ContextCompat.getDrawable(this, menuIconRes[i]);
         }
         final String[] menuText = {"", ""};
         for (int i = 0; i < menuCount; i++) {
@@ -206,9 +206,9 @@ public class MainActivityOne extends c implements View.OnClickListener, f.c, o, 
         AppUtils.setBoldFont(chatsTabText, this);
         AppUtils.setRegularFont(usersTabText, this);
         AppUtils.setRegularFont(favouriteTabText, this);
-        chatsTabText.setTextColor(android.support.v4.b.b.c(getApplicationContext(), R.color.white));
-        usersTabText.setTextColor(android.support.v4.b.b.c(getApplicationContext(), R.color.login_text_color));
-        favouriteTabText.setTextColor(android.support.v4.b.b.c(getApplicationContext(), R.color.login_text_color));
+        chatsTabText.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.white));
+        usersTabText.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.login_text_color));
+        favouriteTabText.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.login_text_color));
         chatsTabIcon.setImageResource(R.drawable.tab_icon_chat_yellow);
         usersTabIcon.setImageResource(R.drawable.tab_icon_user_white);
         favouriteTabIcon.setImageResource(R.drawable.tab_icon_fav_white);
@@ -218,9 +218,9 @@ public class MainActivityOne extends c implements View.OnClickListener, f.c, o, 
         AppUtils.setBoldFont(usersTabText, this);
         AppUtils.setRegularFont(chatsTabText, this);
         AppUtils.setRegularFont(favouriteTabText, this);
-        usersTabText.setTextColor(android.support.v4.b.b.c(getApplicationContext(), R.color.white));
-        chatsTabText.setTextColor(android.support.v4.b.b.c(getApplicationContext(), R.color.login_text_color));
-        favouriteTabText.setTextColor(android.support.v4.b.b.c(getApplicationContext(), R.color.login_text_color));
+        usersTabText.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.white));
+        chatsTabText.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.login_text_color));
+        favouriteTabText.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.login_text_color));
         chatsTabIcon.setImageResource(R.drawable.tab_icon_chat_white);
         usersTabIcon.setImageResource(R.drawable.tab_icon_user_yellow);
         favouriteTabIcon.setImageResource(R.drawable.tab_icon_fav_white);
@@ -230,16 +230,16 @@ public class MainActivityOne extends c implements View.OnClickListener, f.c, o, 
         AppUtils.setBoldFont(favouriteTabText, this);
         AppUtils.setRegularFont(chatsTabText, this);
         AppUtils.setRegularFont(usersTabText, this);
-        usersTabText.setTextColor(android.support.v4.b.b.c(getApplicationContext(), R.color.login_text_color));
-        chatsTabText.setTextColor(android.support.v4.b.b.c(getApplicationContext(), R.color.login_text_color));
-        favouriteTabText.setTextColor(android.support.v4.b.b.c(getApplicationContext(), R.color.white));
+        usersTabText.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.login_text_color));
+        chatsTabText.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.login_text_color));
+        favouriteTabText.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.white));
         chatsTabIcon.setImageResource(R.drawable.tab_icon_chat_white);
         usersTabIcon.setImageResource(R.drawable.tab_icon_user_white);
         favouriteTabIcon.setImageResource(R.drawable.tab_icon_fav_yellow);
     }
 
     public void refreshPage() {
-        h().b();
+        getSupportActionBar().hide();
     }
 
     public void showExitDialog() {
@@ -271,20 +271,20 @@ public class MainActivityOne extends c implements View.OnClickListener, f.c, o, 
     }
 
     public void setupViewPager() {
-        pagerAdapter = new MainPagerAdapter(f(), this);
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), this);
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
     }
 
     public void setupPageListener() {
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 hideKeyboard();
                 if (position == 0) {
                     showChatsTab();
@@ -297,7 +297,7 @@ public class MainActivityOne extends c implements View.OnClickListener, f.c, o, 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -428,7 +428,7 @@ public class MainActivityOne extends c implements View.OnClickListener, f.c, o, 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            RecentChatsFragment fragment = (RecentChatsFragment) ((MainPagerAdapter) viewPager.getAdapter()).a(0);
+                            RecentChatsFragment fragment = (RecentChatsFragment) ((MainPagerAdapter) viewPager.getAdapter()).getItem(0);
                             fragment.loadRecentChats(refresh);
                         }
                     });
@@ -541,8 +541,8 @@ public class MainActivityOne extends c implements View.OnClickListener, f.c, o, 
         if (!boomMenu.b()) {
             boomMenu.c();
         } else {
-            if (((ChatUserFragment) pagerAdapter.a(1)).searchText.length() > 0)
-                ((ChatUserFragment) pagerAdapter.a(1)).selectAllGenders();
+            if (((ChatUserFragment) pagerAdapter.getItem(1)).searchText.length() > 0)
+                ((ChatUserFragment) pagerAdapter.getItem(1)).selectAllGenders();
             else
                 showExitDialog();
         }

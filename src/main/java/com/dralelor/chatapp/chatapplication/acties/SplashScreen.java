@@ -170,8 +170,8 @@ public class SplashScreen extends Activity implements com.dralelor.chatapp.chata
 
 
         // The first stored device id is kept. Later launches do not overwrite it.
-        if(prefs.getDeviceId().equals("")){
-            prefs.setDeviceId(deviceId);
+        if(prefs.getDevice().equals("")){
+            prefs.setDevice(deviceId);
         }
 
 

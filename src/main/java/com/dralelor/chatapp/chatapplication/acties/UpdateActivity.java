@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * nickname, status, gender and photo. It then posts a multipart update and mirrors the accepted
  * values to Firebase under user/<id from FirebaseAuth>.
  */
-public class UpdateActivity extends c implements View.OnClickListener, com.kbeanie.multipicker.a.a.b, ServiceClient.ResponseCallback {
+public class UpdateActivity extends AppCompatActivity implements View.OnClickListener, com.kbeanie.multipicker.a.a.b, ServiceClient.ResponseCallback {
     EditText namaField, statusField;
     private b_2 imagePicker;
     private com.kbeanie.multipicker.a.a_2 cameraPicker;
@@ -94,7 +94,7 @@ public class UpdateActivity extends c implements View.OnClickListener, com.kbean
         if (list != null && list.size() > 0) {
             imgPath = list.get(0).j();
             imgPath = list.get(0).i();
-            e_2.a(UpdateActivity.this).a(Uri.fromFile(new File(list.get(0).j()))).a(user);
+            Glide.with(UpdateActivity.this).load(Uri.fromFile(new File(list.get(0).j()))).into(user);
 
         }
     }
@@ -153,7 +153,7 @@ public class UpdateActivity extends c implements View.OnClickListener, com.kbean
                 // The reply can arrive after the screen started closing, so no image load is
                 // started then.
                 if(!isFinishing()) {
-                    e_2.a(UpdateActivity.this).a(job.getString("user_pic")).a(R.drawable.update_user_icon).a(user);
+                    Glide.with(UpdateActivity.this).load(job.getString("user_pic")).placeholder(R.drawable.update_user_icon).into(user);
                 }
             } else {
                 showMessageDialog(getString(R.string.update_message));
@@ -245,9 +245,9 @@ public class UpdateActivity extends c implements View.OnClickListener, com.kbean
                     // Stored values are re-read from the fields, not taken from the re-decoded
                     // strings that were posted.
                     userPrefs.setNickname(namaField.getText().toString().trim());
-                    userPrefs.setStatus(statusField.getText().toString().trim());
-                    updateFirebaseStatus(userPrefs.getStatus());
-                    updateFirebaseNickname(userPrefs.getNickname());
+                    userPrefs.setUserStatus(statusField.getText().toString().trim());
+                    updateFirebaseStatus(userPrefs.getUserStatus());
+                    updateFirebaseNickname(userPrefs.getUsername());
                 }
                 // Reached for every parseable reply, whatever its code. An unparseable body (for
                 // example "" after a network error) skips finish, so the screen stays open without
@@ -315,7 +315,7 @@ public class UpdateActivity extends c implements View.OnClickListener, com.kbean
     }
 
     public void setupToolbar() {
-        h().b();
+        getSupportActionBar().hide();
 
         ImageView back = (ImageView) findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
@@ -534,7 +534,7 @@ public class UpdateActivity extends c implements View.OnClickListener, com.kbean
                     PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
-                android.support.v4.a.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 return false;
             }
         } else {

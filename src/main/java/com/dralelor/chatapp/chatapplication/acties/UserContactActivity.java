@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
@@ -31,7 +31,7 @@ import java.util.List;
  * Invite screen. It lists device contacts, lets the user select some, and texts inviteMessage to
  * each one once at least 10 are selected.
  */
-public class UserContactActivity extends c {
+public class UserContactActivity extends AppCompatActivity {
     RecyclerView contactList;
     List<com.d.a.a.b> contacts;
     HashMap<String, String> seenNumbers;
@@ -47,7 +47,7 @@ public class UserContactActivity extends c {
      * granted at install, so the else branch there does nothing.
      */
     private void checkContactsPermission() {
-        if (android.support.v4.b.b.b(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             new LoadContactsTask().execute();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -60,7 +60,7 @@ public class UserContactActivity extends c {
      * Request code 77 is matched in onRequestPermissionsResult, in the same way as for contacts.
      */
     private void checkSmsPermission() {
-        if (android.support.v4.b.b.b(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
             new SendSmsTask().execute();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -181,7 +181,7 @@ public class UserContactActivity extends c {
                         }
                     }
                 });
-                userPrefs.setInvitesSent(true);
+                userPrefs.setInvite(true);
                 finish();
             }
         }
@@ -220,7 +220,7 @@ public class UserContactActivity extends c {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h().b();
+        getSupportActionBar().hide();
         // FLAG_SECURE keeps the contact list out of screenshots and the recent-apps preview.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.action_contact);

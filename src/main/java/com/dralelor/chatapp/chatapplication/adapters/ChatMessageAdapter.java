@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import at.grabner.circleprogress.CircleProgressView;
 
-import com.b.a.b_2;
-import com.b.a.e_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.google.firebase.b.h;
 import com.dralelor.chatapp.R;
 import com.dralelor.chatapp.chatapplication.acties.FullScreenActivity;
@@ -140,7 +140,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     public void onClick(View view) {
                         // The position is read on each click, not captured when the holder is
                         // built, because the holder is reused for other rows.
-                        int position = e();
+                        int position = getAdapterPosition();
                         ChatMessage message = messages.get(position);
                         // Only image messages open full screen. Clicks on other rows do nothing.
                         if (message.imageUrl.length() > 0) {
@@ -154,7 +154,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 audioPlayButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int position = e();
+                        int position = getAdapterPosition();
                         ChatMessage message = messages.get(position);
 
                         // This is the same 25-character cutoff as in bindMessage. Shorter audio
@@ -254,7 +254,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             drawable = R.drawable.image_uploading_upload;
         }
 
-        b_2 imageLoader;
+        DrawableTypeRequest imageLoader;
 
         // Paths without a download token are loaded through the storage reference
         if (!path.contains("token")) {
@@ -263,21 +263,21 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             String userId[] = path.split("/");
             String localImage = userId[userId.length - 1];
             h ref = storageRef.a(localImage);
-            imageLoader = e_2.b(image.getContext())
-                    .a(new com.c.a.a.a.a_2())
-                    .a(ref);
+            imageLoader = Glide.with(image.getContext())
+                    .using(new com.c.a.a.a.a_2())
+                    .load(ref);
         } else {
-            imageLoader = e_2.b(image.getContext()).a(path);
+            imageLoader = Glide.with(image.getContext()).load(path);
         }
 
         // The same integer is passed for both dimensions, so the requested size is square.
-        imageLoader.a(
+        imageLoader.override(
                 activity.getResources().getInteger(R.integer.chat_image_height),
                 activity.getResources().getInteger(R.integer.chat_image_height)
         )
-                .b()
-                .a(drawable)
-                .a(image);
+                .fitCenter()
+                .placeholder(drawable)
+                .into(image);
 
     }
 

@@ -1,9 +1,9 @@
 package com.dralelor.chatapp.chatapplication.adapters;
 
 import android.app.Activity;
-import android.support.v4.a.j;
-import android.support.v4.a.o;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.dralelor.chatapp.chatapplication.fragments.ChatUserFragment;
 import com.dralelor.chatapp.chatapplication.fragments.FavoritesFragment;
@@ -13,7 +13,7 @@ import com.dralelor.chatapp.chatapplication.fragments.RecentChatsFragment;
  * The three fragments are created once in the constructor, and a(position) returns the same
  * instances on every call.
  */
-public class MainPagerAdapter extends s {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     FavoritesFragment thirdFragment;
     RecentChatsFragment firstFragment;
@@ -21,7 +21,7 @@ public class MainPagerAdapter extends s {
 
     Activity activity;
 
-    public MainPagerAdapter(o activityM, Activity act) {
+    public MainPagerAdapter(FragmentManager activityM, Activity act) {
         super(activityM);
 
         this.activity = act;
@@ -33,8 +33,8 @@ public class MainPagerAdapter extends s {
     }
 
     @Override
-    public j a(int position) {
-        j fragment = null;
+    public Fragment getItem(int position) {
+        Fragment fragment = null;
 
         // Position 0 is recent chats, 1 is users, and 2 is favourites. Any other position falls
         // back to the first fragment.
@@ -60,7 +60,7 @@ public class MainPagerAdapter extends s {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Must equal the number of cases handled in a(position).
         return 3;
     }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.dralelor.chatapp.R;
 import com.dralelor.chatapp.chatapplication.CircularImageView;
 import com.dralelor.chatapp.chatapplication.apputils.Callback;
@@ -43,12 +43,12 @@ public class PaginatedUserAdapter extends RecyclerView.Adapter {
         // the listener is never called.
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    firstVisibleIndex = layoutManager.E();
-                    lastVisibleIndex = layoutManager.m();
+                    firstVisibleIndex = layoutManager.getItemCount();
+                    lastVisibleIndex = layoutManager.findLastVisibleItemPosition();
                     // Ask the listener for more items once the end of the list comes near
                     if (!loading && firstVisibleIndex <= lastVisibleIndex + threshold) {
                         if (listener != null) listener.onDone();
@@ -124,10 +124,10 @@ public class PaginatedUserAdapter extends RecyclerView.Adapter {
             } else {
                 ((ItemViewHolder) holder).statusImage.setImageResource(R.drawable.icon_offline);
             }
-            e_2.a(activity)
-                    .a(user.lastSeen)
-                    .a(R.drawable.avtar)
-                    .a(((ItemViewHolder) holder).userImage);
+            Glide.with(activity)
+                    .load(user.lastSeen)
+                    .placeholder(R.drawable.avtar)
+                    .into(((ItemViewHolder) holder).userImage);
             ((ItemViewHolder) holder).user = user;
         } else {
             ((ProgressViewHolder) holder).progressBar.setIndeterminate(true);
@@ -144,11 +144,15 @@ public class PaginatedUserAdapter extends RecyclerView.Adapter {
     public void addUser(ChatMessage2 message) {
         int index = users.size();
         users.add(index, message);
-        c(index);
+        notifyItemInserted(index);
     }
 
     public void resetLoading() {
         this.loading = false;
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     /**
@@ -168,7 +172,7 @@ public class PaginatedUserAdapter extends RecyclerView.Adapter {
     public void removeLastUser() {
         int index = users.size() - 1;
         users.remove(index);
-        d(index);
+        notifyItemRemoved(index);
     }
 
     /**

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.dralelor.chatapp.R;
 import com.dralelor.chatapp.chatapplication.CircularImageView;
 import com.dralelor.chatapp.chatapplication.model.RecentChat;
@@ -73,10 +73,10 @@ public class RecentChatAdapter extends RecyclerView.Adapter {
 
         // user_pic must be non-null. When it is empty, no load call is made for this row.
         if (chat.user_pic.length() > 0) {
-            e_2.a(activity)
-                    .a(chat.user_pic)
-                    .a(R.drawable.avtar)
-                    .a(holder.userImage);
+            Glide.with(activity)
+                    .load(chat.user_pic)
+                    .placeholder(R.drawable.avtar)
+                    .into(holder.userImage);
         }
     }
 

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.dralelor.chatapp.R;
@@ -135,10 +135,10 @@ public class UserListAdapter extends RecyclerView.Adapter {
         });
 
         // The avatar source is user.lastSeen, with avtar as the drawable resource.
-        e_2.a(activity)
-                .a(user.lastSeen)
-                .a(R.drawable.avtar)
-                .a(holder.userImage);
+        Glide.with(activity)
+                .load(user.lastSeen)
+                .placeholder(R.drawable.avtar)
+                .into(holder.userImage);
     }
 
 

@@ -115,7 +115,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // the method returns before showNotification, so no notification appears.
             if(ChatActivity.getInstance() !=null && ChatActivity.chatUser !=null)
             {
-                if(ChatActivity.chatUser.uid.equalsIgnoreCase(uid))
+                if(ChatActivity.chatUser.id.equalsIgnoreCase(uid))
                 {
                     if(name.length()>0) {
                         if(session.getChatList()<10)
@@ -271,7 +271,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void broadcastMessage(String msg) {
         Intent pushNotification = new Intent("pushNotification");
         pushNotification.putExtra("message", msg);
-        android.support.v4.b.e.a(this).a(pushNotification);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
         // play notification sound
         NotificationHelper notificationHelper = new NotificationHelper(getApplicationContext());
         notificationHelper.playSound();

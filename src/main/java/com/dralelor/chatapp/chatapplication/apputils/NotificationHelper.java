@@ -13,7 +13,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.a.ac;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -51,28 +51,28 @@ public class NotificationHelper {
     /**
      * Always uses id 101, so each big-picture notification replaces the previous one.
      */
-    private void showBigPictureNotification(Bitmap picture, ac.d builder, int img, String title, String message, String timeStamp, PendingIntent resultPendingIntent,
+    private void showBigPictureNotification(Bitmap picture, NotificationCompat.Builder builder, int img, String title, String message, String timeStamp, PendingIntent resultPendingIntent,
                                             Uri alarmSound){
 
-        ac.b bigPictureStyle = new ac.b();
-        bigPictureStyle.a(title);
+        NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+        bigPictureStyle.setBigContentTitle(title);
         // Html.fromHtml(...).toString() drops markup and leaves plain text.
-        bigPictureStyle.b(Html.fromHtml(message).toString());
-        bigPictureStyle.a(picture);
+        bigPictureStyle.setSummaryText(Html.fromHtml(message).toString());
+        bigPictureStyle.bigPicture(picture);
         Notification notification;
 
-            notification = builder.a(R.drawable.icon_with_border)
-                    .c(title)
-                    .a(0L)
-                    .a(true)
-                        .a((CharSequence)title)
-                        .a(resultPendingIntent)
-                    .a(alarmSound)
-                    .a(bigPictureStyle)
-                    .a(R.drawable.icon_with_border)
-                    .a(BitmapFactory.decodeResource(context.getResources(), img))
-                    .b(message)
-                    .a();
+            notification = builder.setSmallIcon(R.drawable.icon_with_border)
+                    .setTicker(title)
+                    .setWhen(0L)
+                    .setAutoCancel(true)
+                        .setContentTitle((CharSequence)title)
+                        .setContentIntent(resultPendingIntent)
+                    .setSound(alarmSound)
+                    .setStyle(bigPictureStyle)
+                    .setSmallIcon(R.drawable.icon_with_border)
+                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), img))
+                    .setContentText(message)
+                    .build();
 
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -84,10 +84,10 @@ public class NotificationHelper {
      * filepath must be non-null. Text rule: "photo" (any case) shows "photo", any other non-blank
      * value shows "Audio", and a blank value shows message.
      */
-    private void showMediaNotification(ac.d builder, int img, String title, String message, String timeStamp,
+    private void showMediaNotification(NotificationCompat.Builder builder, int img, String title, String message, String timeStamp,
                                        PendingIntent resultPendingIntent, Uri alarmSound, String filepath){
 
-        ac.f bigPictureStyle = new ac.f();
+        NotificationCompat.InboxStyle bigPictureStyle = new NotificationCompat.InboxStyle();
 
         Log.e("imagepath",filepath);
         String content="";
@@ -104,21 +104,21 @@ public class NotificationHelper {
             content=message;
         }
         Log.e("imagepath",content);
-        bigPictureStyle.a(content);
+        bigPictureStyle.addLine(content);
         Notification notification;
 
-        notification = builder.a(R.drawable.icon_with_border)
-                .c(title)
-                .a(0L)
-                .a(true)
-                .a((CharSequence)title)
-                .a(resultPendingIntent)
-                .a(alarmSound)
-                .a(bigPictureStyle)
-                .a(R.drawable.icon_with_border)
-                .a(BitmapFactory.decodeResource(context.getResources(), img))
-                .b(content)
-                .a();
+        notification = builder.setSmallIcon(R.drawable.icon_with_border)
+                .setTicker(title)
+                .setWhen(0L)
+                .setAutoCancel(true)
+                .setContentTitle((CharSequence)title)
+                .setContentIntent(resultPendingIntent)
+                .setSound(alarmSound)
+                .setStyle(bigPictureStyle)
+                .setSmallIcon(R.drawable.icon_with_border)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), img))
+                .setContentText(content)
+                .build();
 
         // The id comes from "sentfbid" in "tempdata", so a newer message from the same sender
         // replaces the older one. When the value is empty or non-numeric, nothing is posted.
@@ -230,8 +230,8 @@ public class NotificationHelper {
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity( context, id, intent, 268435456);
 
-        ac.d builder =
-                new ac.d(context);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context);
 
         Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/notification" + ".mp3");
 

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
  * Returns true for every event while disabled and false while enabled. setEnabled switches this at
  * runtime.
  */
-public class TouchLockListener implements RecyclerView.l {
+public class TouchLockListener implements RecyclerView.OnItemTouchListener {
 
     boolean enabled = true;
 
@@ -16,15 +16,15 @@ public class TouchLockListener implements RecyclerView.l {
     }
 
     @Override
-    public boolean a(RecyclerView view, MotionEvent motionEvent) {
+    public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent motionEvent) {
         return !enabled;
     }
 
     @Override
-    public void b(RecyclerView view, MotionEvent motionEvent) { }
+    public void onTouchEvent(RecyclerView view, MotionEvent motionEvent) { }
 
     @Override
-    public void a(boolean b) { }
+    public void onRequestDisallowInterceptTouchEvent(boolean b) { }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;

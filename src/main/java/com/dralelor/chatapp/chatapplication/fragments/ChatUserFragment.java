@@ -398,14 +398,14 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
                                         openChat();
                                         return;
                                     }
-                                    mainActivity.showMessageDialog("invite");
+                                    mainActivity.showInviteDialog("invite");
                                 } else if (AppUtils.counter == 70 && AppUtils.counter < 100) { // This is the rate screen.
                                     if (session.getRate() || session.getContacts().contains(ChatActivity.chatUser.thumbnail)) {
                                         openChat();
                                         return;
                                     }
 
-                                    mainActivity.showMessageDialog("rate");
+                                    mainActivity.showInviteDialog("rate");
 
                                 } else {
                                     openChat();
@@ -422,7 +422,7 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
                                 getActivity().startActivityForResult(i, 100);
 
                             } else {
-                                mainActivity.showMessageDialog("ping");
+                                mainActivity.showInviteDialog("ping");
                             }
 
                         }
@@ -629,7 +629,7 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
                 if(session.getPGender())
                     selectMaleGender();
                 else
-                    mainActivity.showMessageDialog("gender");
+                    mainActivity.showInviteDialog("gender");
                 break;
 
             case R.id.linear_user_female:
@@ -637,7 +637,7 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
                 if(session.getPGender())
                     selectFemaleGender();
                 else
-                    mainActivity.showMessageDialog("gender");
+                    mainActivity.showInviteDialog("gender");
 
                 break;
 

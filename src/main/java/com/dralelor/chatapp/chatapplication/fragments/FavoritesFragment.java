@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -34,7 +34,6 @@ import java.net.ProtocolException;
 import java.net.URL;
 import java.util.ArrayList;
 
-import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -43,7 +42,7 @@ import org.json.JSONObject;
  * server reports no favorites and nothing is listed, it switches the main activity to its users
  * tab.
  */
-public class FavoritesFragment extends j {
+public class FavoritesFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
@@ -64,37 +63,37 @@ public class FavoritesFragment extends j {
     private String favoritesUrl = "";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment, null);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.messageRecyclerView);
-        layoutManager = new LinearLayoutManager(i());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         searchLayout = (LinearLayout) rootView.findViewById(R.id.recent_linear_search);
         searchLayout.setVisibility(View.GONE);
 
         // session must already be non-null here, because the user id is read from it.
-        favoritesUrl = i().getResources().getString(R.string.getfav_users,session.getAppUserId());
+        favoritesUrl = getActivity().getResources().getString(R.string.getfav_users,session.getAppUserId());
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        mainActivity = (MainActivityOne) i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mainActivity = (MainActivityOne) getActivity();
         chatInfo = new RecentChatInfo();
         users = new ArrayList<>();
-        session = new UserPreferences(i());
+        session = new UserPreferences(getActivity());
         // The progress dialog is shown only on the first fetch; later refreshes run without it.
         firstLoad = true;
-        progressDialog = new ProgressDialog(i());
+        progressDialog = new ProgressDialog(getActivity());
         firebaseAuth = FirebaseAuth.getInstance();
         currentUser = firebaseAuth.a();
         // Not signed in: go back to the login screen
         if(currentUser == null){
             // Setup above has already run, so the fields are non-null even while the host is
             // finishing.
-            a(new Intent(i(), LoginMaleActivity.class));
-            i().finish();
+            startActivity(new Intent(getActivity(), LoginMaleActivity.class));
+            getActivity().finish();
         }
     }
 
@@ -103,7 +102,7 @@ public class FavoritesFragment extends j {
      * appended to the previous fetch.
      */
     public void fetchFavorites(){
-        if(AppUtils.isNetworkAvailable(i())) {
+        if(AppUtils.isNetworkAvailable(getActivity())) {
             users = new ArrayList<>();
             progressDialog.setMessage("Please wait");
             if (firstLoad) {
@@ -132,7 +131,7 @@ public class FavoritesFragment extends j {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                response = IOUtils.toString(in, "UTF-8");
+                response = org.apache.commons.a.b.a(in, "UTF-8");
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (ProtocolException e) {
@@ -176,20 +175,21 @@ public class FavoritesFragment extends j {
                     if (chatInfo != null) {
                         for (int i = 0; i < chatInfo.getRecetusers().size(); i++) {
                             ChatMessage2 chatUser = new ChatMessage2();
-                            chatUser.userId = chatInfo.getRecetusers().get(i).user_id;
-                            chatUser.firebaseKey = chatInfo.getRecetusers().get(i).firebasekey;
-                            chatUser.nickname = chatInfo.getRecetusers().get(i).nickname;
-                            chatUser.gcmId = chatInfo.getRecetusers().get(i).gcm_id;
-                            chatUser.uniqueId = chatInfo.getRecetusers().get(i).uniq_id;
-                            chatUser.userPic = chatInfo.getRecetusers().get(i).user_pic;
+                            chatUser.thumbnail = chatInfo.getRecetusers().get(i).user_id;
+                            chatUser.id = chatInfo.getRecetusers().get(i).firebasekey;
+                            chatUser.name = chatInfo.getRecetusers().get(i).nickname;
+                            chatUser.imageUrl = chatInfo.getRecetusers().get(i).gcm_id;
+                            chatUser.recipientId = chatInfo.getRecetusers().get(i).uniq_id;
+                            chatUser.lastSeen = chatInfo.getRecetusers().get(i).user_pic;
                             chatUser.gender = chatInfo.getRecetusers().get(i).gender;
-                            chatUser.lastTime = chatInfo.getRecetusers().get(i).last_time;
+                            chatUser.deviceToken = chatInfo.getRecetusers().get(i).last_time;
+                            chatUser.unreadCount = chatInfo.getRecetusers().get(i).status;
                             users.add(chatUser);
                         }
 
                         // A new adapter is set on every successful fetch, and clicks are enabled
                         // again.
-                        recyclerView.setAdapter(new UserListAdapter(users, i()));
+                        recyclerView.setAdapter(new UserListAdapter(users, getActivity()));
                         recyclerView.setClickable(true);
                         recyclerView.setEnabled(true);
 
@@ -209,9 +209,9 @@ public class FavoritesFragment extends j {
 
 
     @Override
-    public void r() {
-        super.r();
-        if(AppUtils.isNetworkAvailable(i())){
+    public void onResume() {
+        super.onResume();
+        if(AppUtils.isNetworkAvailable(getActivity())){
             fetchFavorites();
         }
     }

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -36,14 +36,13 @@ import java.net.ProtocolException;
 import java.net.URL;
 import java.util.ArrayList;
 
-import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Shows the recent chats fetched from the server. Tapping a row opens ChatActivity with that user.
  */
-public class RecentChatsFragment extends j {
+public class RecentChatsFragment extends Fragment {
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     ProgressDialog progressDialog;
@@ -65,10 +64,10 @@ public class RecentChatsFragment extends j {
     private String recentUrl = "";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment, null);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.messageRecyclerView);
-        layoutManager = new LinearLayoutManager(i());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         searchLayout = (LinearLayout) rootView.findViewById(R.id.recent_linear_search);
         searchLayout.setVisibility(View.GONE);
@@ -79,23 +78,23 @@ public class RecentChatsFragment extends j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        mainActivity = (MainActivityOne) i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mainActivity = (MainActivityOne) getActivity();
         chatInfo = new RecentChatInfo();
         chatUsers = new ArrayList<>();
         firstLoad = true;
-        progressDialog = new ProgressDialog(i());
+        progressDialog = new ProgressDialog(getActivity());
         firebaseAuth = FirebaseAuth.getInstance();
         currentUser = firebaseAuth.a();
         // Not signed in: go back to the login screen
         if(currentUser == null){
-            a(new Intent(i(), LoginMaleActivity.class));
-            i().finish();
+            startActivity(new Intent(getActivity(), LoginMaleActivity.class));
+            getActivity().finish();
         }
         // Created after the login check. recentUrl needs it for the app user id.
-        session = new UserPreferences(i());
-        recentUrl = j().getString(R.string.url_get_recent,session.getAppUserId());
+        session = new UserPreferences(getActivity());
+        recentUrl = getResources().getString(R.string.url_get_recent,session.getAppUserId());
         isLoading = false;
     }
 
@@ -160,14 +159,15 @@ public class RecentChatsFragment extends j {
                             for (int i = 0; i < chatInfo.getRecetusers().size(); i++) {
 
                                 ChatMessage2 chatUser = new ChatMessage2();
-                                chatUser.userId = chatInfo.getRecetusers().get(i).user_id;
-                                chatUser.firebaseKey = chatInfo.getRecetusers().get(i).firebasekey;
-                                chatUser.nickname = chatInfo.getRecetusers().get(i).nickname;
-                                chatUser.gcmId = chatInfo.getRecetusers().get(i).gcm_id;
-                                chatUser.uniqueId = chatInfo.getRecetusers().get(i).uniq_id;
-                                chatUser.userPic = chatInfo.getRecetusers().get(i).user_pic;
+                                chatUser.thumbnail = chatInfo.getRecetusers().get(i).user_id;
+                                chatUser.id = chatInfo.getRecetusers().get(i).firebasekey;
+                                chatUser.name = chatInfo.getRecetusers().get(i).nickname;
+                                chatUser.imageUrl = chatInfo.getRecetusers().get(i).gcm_id;
+                                chatUser.recipientId = chatInfo.getRecetusers().get(i).uniq_id;
+                                chatUser.lastSeen = chatInfo.getRecetusers().get(i).user_pic;
                                 chatUser.gender = chatInfo.getRecetusers().get(i).gender;
-                                chatUser.lastTime = chatInfo.getRecetusers().get(i).last_time;
+                                chatUser.deviceToken = chatInfo.getRecetusers().get(i).last_time;
+                                chatUser.unreadCount = chatInfo.getRecetusers().get(i).status;
                                 chatUsers.add(chatUser);
                                 contacts.add(chatInfo.getRecetusers().get(i).user_id);
                             }
@@ -180,7 +180,7 @@ public class RecentChatsFragment extends j {
 
                             // The adapter gets the raw records in the same order chatUsers was
                             // filled, so row i and chatUsers[i] are the same user.
-                            recyclerView.setAdapter(new RecentChatAdapter(chatInfo.getRecetusers(), i()));
+                            recyclerView.setAdapter(new RecentChatAdapter(chatInfo.getRecetusers(), getActivity()));
                             recyclerView.setClickable(true);
                             recyclerView.setEnabled(true);
                         }
@@ -213,7 +213,7 @@ public class RecentChatsFragment extends j {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-            response = IOUtils.toString(in, "UTF-8");
+            response = org.apache.commons.a.b.a(in, "UTF-8");
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (ProtocolException e) {
@@ -227,7 +227,7 @@ public class RecentChatsFragment extends j {
 
     public void setupItemClicks(){
 
-        recyclerView.a(new RecyclerItemClickListener(i(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
 
             @Override
             public void onItemClick(View view, final int position) {
@@ -244,11 +244,11 @@ public class RecentChatsFragment extends j {
                         mainActivity.isExiting = true;
                         MainActivityOne.showAds = false;
                         AppUtils.isLoading = false;
-                        Intent chatIntent = new Intent(i(), ChatActivity.class);
+                        Intent chatIntent = new Intent(getActivity(), ChatActivity.class);
                         chatIntent.putExtra("uid", "");
                         // Started from the host activity with request code 100, so the result
                         // returns to that activity.
-                        i().startActivityForResult(chatIntent, 100);
+                        getActivity().startActivityForResult(chatIntent, 100);
                     }
                 }
             }
@@ -261,10 +261,10 @@ public class RecentChatsFragment extends j {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Reloads with the list disabled until the response arrives.
-        if(AppUtils.isNetworkAvailable(i())) {
+        if(AppUtils.isNetworkAvailable(getActivity())) {
             loadRecentChats(false);
         }
     }

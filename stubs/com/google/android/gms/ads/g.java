@@ -1,0 +1,10 @@
+// Obfuscated name of InterstitialAd.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class g extends InterstitialAd {
+    public g(Context context) {
+        super(context);
+    }
+}

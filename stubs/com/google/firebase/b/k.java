@@ -1,0 +1,93 @@
+// Stand-in for Firebase Storage's upload task: copies the file into the stand-in's folder on the main thread, reporting progress, then succeeds with a download Uri.
+package com.google.firebase.b;
+
+import android.app.ActivityThread;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public class k extends com.google.android.gms.c.e<k.a_2> {
+    private static final int CHUNK = 64 * 1024;
+    private final List<e<a_2>> progressListeners = new ArrayList<>();
+
+    k(final Uri source, final File target) {
+        new Handler(Looper.getMainLooper()).post(() -> upload(source, target));
+    }
+
+    /** On progress. */
+    public k a(e<a_2> listener) {
+        progressListeners.add(listener);
+        return this;
+    }
+
+    /** On paused: the stand-in never pauses. */
+    public k a(d<a_2> listener) {
+        return this;
+    }
+
+    private void upload(Uri source, File target) {
+        try (InputStream in = ActivityThread.currentApplication().getContentResolver().openInputStream(source)) {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[CHUNK];
+            for (int n; (n = in.read(chunk)) > 0; ) {
+                buffer.write(chunk, 0, n);
+            }
+            byte[] data = buffer.toByteArray();
+            target.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(target)) {
+                int sent = 0;
+                do {
+                    int n = Math.min(CHUNK, data.length - sent);
+                    out.write(data, sent, n);
+                    sent += n;
+                    for (e<a_2> listener : new ArrayList<>(progressListeners)) {
+                        listener.a(new a_2(null, sent, data.length));
+                    }
+                } while (sent < data.length);
+            }
+            // The token marks a download link, as the real service's links carry one.
+            setResult(new a_2(Uri.fromFile(target).buildUpon().appendQueryParameter("alt", "media")
+                    .appendQueryParameter("token", UUID.randomUUID().toString()).build(), data.length, data.length));
+        } catch (IOException | RuntimeException ex) {
+            setException(ex);
+        }
+    }
+
+    /** Task snapshot. */
+    public static class a_2 {
+        private final Uri downloadUri;
+        private final long sent;
+        private final long total;
+
+        a_2(Uri downloadUri, long sent, long total) {
+            this.downloadUri = downloadUri;
+            this.sent = sent;
+            this.total = total;
+        }
+
+        /** Download Uri. */
+        public Uri e() {
+            return downloadUri;
+        }
+
+        /** Bytes sent. */
+        public long b() {
+            return sent;
+        }
+
+        /** Total bytes. */
+        public long c() {
+            return total;
+        }
+    }
+}
