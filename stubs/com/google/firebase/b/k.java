@@ -1,4 +1,4 @@
-// Stand-in for Firebase Storage's upload task: copies the file into the stand-in's folder on the main thread, reporting progress, then succeeds with a download Uri.
+// Stand-in for Firebase Storage's upload task: copies the file into the stand-in's folder on the main thread, one chunk per CHUNK_MILLIS as a network would send it, reporting progress, then succeeds with a download Uri.
 package com.google.firebase.b;
 
 import android.app.ActivityThread;
@@ -18,6 +18,8 @@ import java.util.UUID;
 
 public class k extends com.google.android.gms.c.e<k.a_2> {
     private static final int CHUNK = 64 * 1024;
+    /** Time one chunk takes to send: progress and success come after the caller's own pending work, as with a real upload. */
+    private static final long CHUNK_MILLIS = 100;
     private final List<e<a_2>> progressListeners = new ArrayList<>();
 
     k(final Uri source, final File target) {
@@ -44,23 +46,33 @@ public class k extends com.google.android.gms.c.e<k.a_2> {
             }
             byte[] data = buffer.toByteArray();
             target.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(target)) {
-                int sent = 0;
-                do {
-                    int n = Math.min(CHUNK, data.length - sent);
-                    out.write(data, sent, n);
-                    sent += n;
-                    for (e<a_2> listener : new ArrayList<>(progressListeners)) {
-                        listener.a(new a_2(null, sent, data.length));
-                    }
-                } while (sent < data.length);
-            }
-            // The token marks a download link, as the real service's links carry one.
-            setResult(new a_2(Uri.fromFile(target).buildUpon().appendQueryParameter("alt", "media")
-                    .appendQueryParameter("token", UUID.randomUUID().toString()).build(), data.length, data.length));
+            send(data, target, 0);
         } catch (IOException | RuntimeException ex) {
             setException(ex);
         }
+    }
+
+    /** Writes the next chunk after CHUNK_MILLIS and reports it; succeeds after the last. */
+    private void send(final byte[] data, final File target, final int from) {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            int sent = from + Math.min(CHUNK, data.length - from);
+            try (OutputStream out = new FileOutputStream(target, from > 0)) {
+                out.write(data, from, sent - from);
+            } catch (IOException ex) {
+                setException(ex);
+                return;
+            }
+            for (e<a_2> listener : new ArrayList<>(progressListeners)) {
+                listener.a(new a_2(null, sent, data.length));
+            }
+            if (sent < data.length) {
+                send(data, target, sent);
+            } else {
+                // The token marks a download link, as the real service's links carry one.
+                setResult(new a_2(Uri.fromFile(target).buildUpon().appendQueryParameter("alt", "media")
+                        .appendQueryParameter("token", UUID.randomUUID().toString()).build(), data.length, data.length));
+            }
+        }, CHUNK_MILLIS);
     }
 
     /** Task snapshot. */

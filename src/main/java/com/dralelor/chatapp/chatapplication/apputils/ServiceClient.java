@@ -11,9 +11,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
- * Sends a GET (the URL encoded as LoginMaleActivity encodes it) on a background thread and hands the reply body to the callback on the UI thread.
+ * Sends a GET (the URL encoded as LoginMaleActivity encodes it) on a background thread and hands
+ * the reply body to the callback on the UI thread.
  * A failed request hands over "", which the callers' JSON parsing rejects.
  */
 public class ServiceClient {
@@ -25,6 +28,8 @@ public class ServiceClient {
     private final ResponseCallback callback;
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    // One worker for all requests, so replies come back in the order the requests were made.
+    private static final Executor worker = Executors.newSingleThreadExecutor();
 
     public ServiceClient(ResponseCallback callback, Context context) {
         this.callback = callback;
@@ -45,7 +50,7 @@ public class ServiceClient {
             progressDialog = null;
         }
 
-        new Thread(new Runnable() {
+        worker.execute(new Runnable() {
             @Override
             public void run() {
                 final String body = get(url);
@@ -58,7 +63,7 @@ public class ServiceClient {
                     }
                 });
             }
-        }).start();
+        });
     }
 
     private static String get(String url) {

@@ -724,7 +724,7 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (!isVisibleToUser) {
+        if (!isVisibleToUser && searchInput != null) {
             searchInput.requestFocus();
         }
     }
@@ -770,7 +770,7 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
                     user.setUnreadCount(country);
 
                     // Keeps users already in the adapter out of the list, as judged by
-                    // ChatMessage2's equals. The all-users parser has no such check.
+                    // ChatMessage2's equals.
                     if (!searchAdapter.getUsers().contains(user))
                         searchAdapter.addUser(user);
 
@@ -844,7 +844,8 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
                         user.setLastSeen(avatar);
                         user.setEmail(gender);
                         user.setUnreadCount(country);
-                        usersAdapter.addUser(user);
+                        if (!usersAdapter.getUsers().contains(user))
+                            usersAdapter.addUser(user);
                     }
 
                     // The cursor advances on every entry, including the current user's own row

@@ -1,0 +1,165 @@
+package com.dralelor.chatapp.chatapplication.apputils;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.dralelor.chatapp.chatapplication.AppTestBase;
+import com.dralelor.chatapp.chatapplication.UserPreferences;
+import com.dralelor.chatapp.chatapplication.acties.ChatActivity;
+import com.dralelor.chatapp.chatapplication.acties.LoginMaleActivity;
+import com.dralelor.chatapp.chatapplication.acties.MainActivityOne;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.messaging.b;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Job 12: a pushed message becomes a notification that opens the right screen, or a broadcast with a sound. */
+public class PushTest extends AppTestBase {
+    private MyFirebaseMessagingService service;
+
+    @Before
+    public void noScreensOpenAndSoundOn() {
+        ChatActivity.instance = null;
+        ChatActivity.chatUser = null;
+        MainActivityOne.instance = null;
+        Uri sound = Uri.parse("android.resource://" + app().getPackageName() + "/raw/notification.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), sound), new ShadowMediaPlayer.MediaInfo(500, 0));
+        ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    }
+
+    /** A chat message as ChatActivity's fcm_url asks the server to push it. */
+    private void push(String senderUid, String name, String userId, String body, String file) {
+        Map<String, String> data = new HashMap<>();
+        data.put("senderid", senderUid);
+        data.put("title", name);
+        data.put("body", body);
+        data.put("user_id", userId);
+        data.put("sentfbid", userId);
+        data.put("sentdevicetoken", "token" + userId);
+        data.put("filepath", file);
+        service.a(new b("server", data, null));
+    }
+
+    private static void appIs(int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pkgList = new String[]{app().getPackageName()};
+        process.importance = importance;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+    }
+
+    private static Notification notification(int id) {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    private static Intent opens(int id) {
+        return shadowOf(notification(id).contentIntent).getSavedIntent();
+    }
+
+    private static String screen(int id) {
+        return opens(id).getComponent().getClassName();
+    }
+
+    private static String text(int id, String key) {
+        return String.valueOf(notification(id).extras.getCharSequence(key));
+    }
+
+    /**
+     * In the background a message posts a notification that opens the chat with its sender; with
+     * that chat open in the foreground, the sender's next message posts nothing, another's does.
+     */
+    @Test
+    public void messageNotifiesAndOpensThatChat() throws Exception {
+        appIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        push("fbBob", "Bob", "7", "Hi there", "");
+
+        assertEquals("Bob", text(7, Notification.EXTRA_TITLE));
+        assertEquals("Hi there", text(7, Notification.EXTRA_TEXT));
+        Intent open = opens(7);
+        assertEquals(ChatActivity.class.getName(), screen(7));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, open.getFlags());
+
+        FirebaseAuth.getInstance().c();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(ChatActivity.class, open).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("fbBob", ChatActivity.chatUser.id);
+        assertEquals("7", ChatActivity.chatUser.recipientId);
+
+        appIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        push("fbBob", "Bob", "7", "Again", "");
+        assertEquals("Hi there", text(7, Notification.EXTRA_TEXT));
+        push("fbCy", "Cy", "8", "Hello", "");
+        assertEquals(ChatActivity.class.getName(), screen(8));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP, opens(8).getFlags());
+    }
+
+    /**
+     * The screen a notification opens: no name → login; ten or more chats → main screen; fewer,
+     * with a sender not among the saved contacts → main screen, else the chat. Media shows its kind.
+     */
+    @Test
+    public void targetFollowsNameChatCountAndContacts() throws Exception {
+        appIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        UserPreferences prefs = new UserPreferences(app());
+        push("fbA", "", "11", "a", "");
+        assertEquals(LoginMaleActivity.class.getName(), screen(11));
+
+        prefs.setChatList(10);
+        push("fbB", "Bo", "12", "b", "photo");
+        assertEquals(MainActivityOne.class.getName(), screen(12));
+        assertEquals("photo", text(12, Notification.EXTRA_TEXT));
+
+        prefs.setChatList(3);
+        push("fbC", "Cy", "13", "c", "http://host/a.3gp");
+        assertEquals(MainActivityOne.class.getName(), screen(13));
+        assertEquals("Audio", text(13, Notification.EXTRA_TEXT));
+
+        prefs.saveContacts(new ArrayList<>(Collections.singletonList("14")));
+        push("fbD", "Di", "14", "d", "");
+        assertEquals(ChatActivity.class.getName(), screen(14));
+        assertEquals("fbD", opens(14).getStringExtra("uid"));
+    }
+
+    @Test
+    public void notificationPayloadIsBroadcastWithSound() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        List<String> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getStringExtra("message"));
+            }
+        }, new IntentFilter("pushNotification"));
+
+        service.a(new b("server", new HashMap<String, String>(), new b.a("News", "Update out")));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.singletonList("Update out"), received);
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+    }
+}
