@@ -11,7 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,5 +85,28 @@ public abstract class AppTestBase {
 
     protected static View root(Activity activity) {
         return activity.getWindow().getDecorView();
+    }
+
+    /** The body of a GET to the server stand-in, as UTF-8 text. */
+    protected static String serverGet(String pathAndQuery) throws Exception {
+        try (InputStream in = new URL("http://localhost:" + System.getProperty("chat.server.port", "8085") + pathAndQuery).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** The value at a database path, read once. */
+    protected static Object dbValue(String path) throws Exception {
+        final Object[] value = {null, false};
+        FirebaseDatabase.a().a(path).b(new ValueEventListener() {
+            public void a(DataSnapshot snapshot) {
+                value[0] = snapshot.a();
+                value[1] = true;
+            }
+
+            public void a(DatabaseError error) {
+            }
+        });
+        waitFor(() -> (Boolean) value[1], 10000);
+        return value[0];
     }
 }

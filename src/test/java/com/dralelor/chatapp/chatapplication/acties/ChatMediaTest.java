@@ -24,10 +24,6 @@ import com.dralelor.chatapp.chatapplication.AppTestBase;
 import com.dralelor.chatapp.chatapplication.UserPreferences;
 import com.dralelor.chatapp.chatapplication.models.ChatMessage2;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -111,22 +107,6 @@ public class ChatMediaTest extends AppTestBase {
         return view.getDrawable().getConstantState().equals(app().getDrawable(drawable).getConstantState());
     }
 
-    private static String read(String path) throws Exception {
-        final Object[] value = {null};
-        FirebaseDatabase.a().a(path).b(new ValueEventListener() {
-            @Override
-            public void a(DataSnapshot snapshot) {
-                value[0] = snapshot.a();
-            }
-
-            @Override
-            public void a(DatabaseError error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return String.valueOf(value[0]);
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void galleryImageIsUploadedShownAndOpensFullScreen() throws Exception {
@@ -140,7 +120,7 @@ public class ChatMediaTest extends AppTestBase {
         assertTrue(runUntil(() -> a.messageAdapter.getItemCount() == 1 && a.messageAdapter.getMessage(0).imageUrl.contains("token")));
         String link = a.messageAdapter.getMessage(0).imageUrl;
         assertEquals(picked.length(), new File(Uri.parse(link).getPath()).length());
-        assertTrue(read("user/" + a.chatKey).contains(link));
+        assertTrue(String.valueOf(dbValue("user/" + a.chatKey)).contains(link));
 
         ImageView image = (ImageView) row(a, 0).findViewById(R.id.img_chat);
         assertTrue(runUntil(() -> centre(image.getDrawable()) == PHOTO_COLOR));
@@ -205,7 +185,7 @@ public class ChatMediaTest extends AppTestBase {
         assertTrue(runUntil(() -> a.messageAdapter.getMessage(0).audioUrl.contains("token")));
         assertTrue(a.messageRecycler.isNestedScrollingEnabled());
         String link = a.messageAdapter.getMessage(0).audioUrl;
-        assertTrue(read("user/" + a.chatKey).contains(link));
+        assertTrue(String.valueOf(dbValue("user/" + a.chatKey)).contains(link));
         assertEquals(View.GONE, row(a, 0).findViewById(R.id.circleView).getVisibility());
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(link), new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -230,11 +210,11 @@ public class ChatMediaTest extends AppTestBase {
         menuClosed(a);
         shadowOf(a).receiveResult(audio.intent, Activity.RESULT_OK, new Intent().setData(clip()));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(read("user/" + a.chatKey).contains("Audio uploading..."));
+        assertTrue(String.valueOf(dbValue("user/" + a.chatKey)).contains("Audio uploading..."));
 
         a.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
-        assertFalse(read("user/" + a.chatKey).contains("Audio uploading..."));
+        assertFalse(String.valueOf(dbValue("user/" + a.chatKey)).contains("Audio uploading..."));
     }
 }

@@ -21,10 +21,6 @@ import com.dralelor.chatapp.R;
 import com.dralelor.chatapp.chatapplication.AppTestBase;
 import com.dralelor.chatapp.chatapplication.UserPreferences;
 import com.dralelor.chatapp.chatapplication.models.ChatMessage2;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,11 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
 
 /** Job 7: the chat screen, between two users who logged in on this device one after the other. */
 public class ChatTest extends AppTestBase {
@@ -92,30 +85,6 @@ public class ChatTest extends AppTestBase {
         return chat;
     }
 
-    /** The value at a database path, read once. */
-    private static Object read(String path) throws Exception {
-        final Object[] value = {null, null};
-        FirebaseDatabase.a().a(path).b(new ValueEventListener() {
-            @Override
-            public void a(DataSnapshot s) {
-                value[0] = s.a();
-                value[1] = true;
-            }
-
-            @Override
-            public void a(DatabaseError e) {
-            }
-        });
-        waitFor(() -> value[1] != null, 10000);
-        return value[0];
-    }
-
-    private String get(String path) throws Exception {
-        try (InputStream in = new URL("http://localhost:" + System.getProperty("chat.server.port", "8085") + path).openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
-    }
-
     private static String dialogText() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString();
     }
@@ -157,17 +126,17 @@ public class ChatTest extends AppTestBase {
         assertTrue(visibleTexts(rows).contains("hello bob"));
 
         // the database message and both chat lists
-        Map<?, ?> chat = (Map<?, ?>) read("user/" + bob.id + "_" + ann.id);
+        Map<?, ?> chat = (Map<?, ?>) dbValue("user/" + bob.id + "_" + ann.id);
         boolean found = false;
         for (Object m : chat.values())
             found |= "hello bob".equals(((Map<?, ?>) m).get("text")) && ann.id.equals(((Map<?, ?>) m).get("senderId"));
         assertTrue(found);
-        assertEquals("hello bob", read("user/" + ann.id + "_user/user/" + bob.id + "/email"));
-        assertEquals("1", read("user/" + ann.id + "_user/user/" + bob.id + "/status"));
-        assertEquals("hello bob", read("user/" + bob.id + "_user/user/" + ann.id + "/email"));
-        assertEquals("0", read("user/" + bob.id + "_user/user/" + ann.id + "/status"));
+        assertEquals("hello bob", dbValue("user/" + ann.id + "_user/user/" + bob.id + "/email"));
+        assertEquals("1", dbValue("user/" + ann.id + "_user/user/" + bob.id + "/status"));
+        assertEquals("hello bob", dbValue("user/" + bob.id + "_user/user/" + ann.id + "/email"));
+        assertEquals("0", dbValue("user/" + bob.id + "_user/user/" + ann.id + "/status"));
         // the server: each in the other's recent chats, and a push to bob's device
-        assertTrue(waitFor(() -> get("/recent/list?user_id=" + bob.thumbnail).contains("\"ann\""), 10000));
+        assertTrue(waitFor(() -> serverGet("/recent/list?user_id=" + bob.thumbnail).contains("\"ann\""), 10000));
         assertTrue(waitFor(() -> {
             for (Map<String, String> push : server.pushesFor(bob.imageUrl))
                 if ("hello bob".equals(push.get("body")) && ann.id.equals(push.get("senderid"))) return true;
@@ -244,15 +213,15 @@ public class ChatTest extends AppTestBase {
         bob = login("bob");
         login("ann");
         String me = new UserPreferences(app()).getAppUserId();
-        get("/fav/toggle?user_id=" + me + "&fav_id=" + bob.thumbnail);
+        serverGet("/fav/toggle?user_id=" + me + "&fav_id=" + bob.thumbnail);
         ChatActivity chat = openChat(bob).get();
         assertTrue("bob is a favourite already", waitFor(() -> iconOf(chat.favButton) == R.drawable.unfavourite, 10000));
         chat.favButton.performClick();
         assertTrue(waitFor(() -> iconOf(chat.favButton) == R.drawable.favourit_icon, 10000));
-        assertFalse(get("/fav/list?user_id=" + me).contains("\"bob\""));
+        assertFalse(serverGet("/fav/list?user_id=" + me).contains("\"bob\""));
         chat.favButton.performClick();
         assertTrue(waitFor(() -> iconOf(chat.favButton) == R.drawable.unfavourite, 10000));
-        assertTrue(get("/fav/list?user_id=" + me).contains("\"bob\""));
+        assertTrue(serverGet("/fav/list?user_id=" + me).contains("\"bob\""));
     }
 
     @Test
@@ -273,7 +242,7 @@ public class ChatTest extends AppTestBase {
         assertEquals(app().getString(R.string.enter_message), dialogText());
         waitFor(() -> false, 500);
         assertEquals(0, loading.get().messageAdapter.getItemCount());
-        for (Object m : ((Map<?, ?>) read("user/" + loading.get().chatNode)).values())
+        for (Object m : ((Map<?, ?>) dbValue("user/" + loading.get().chatNode)).values())
             assertEquals("", ((Map<?, ?>) m).get("text"));
     }
 
@@ -281,15 +250,15 @@ public class ChatTest extends AppTestBase {
     public void homeKeyAndLeavingMarkTheUserOffline() throws Exception {
         ActivityController<ChatActivity> chat = annChatWithBob();
         String me = new UserPreferences(app()).getFirebaseUid();
-        assertEquals("1", read("user/" + me + "/connections"));
+        assertEquals("1", dbValue("user/" + me + "/connections"));
 
         app().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("0", read("user/" + me + "/connections"));
-        assertNotNull(read("user/" + me + "/lastseen"));
+        assertEquals("0", dbValue("user/" + me + "/connections"));
+        assertNotNull(dbValue("user/" + me + "/lastseen"));
         chat.pause().resume();
-        assertEquals("1", read("user/" + me + "/connections"));
+        assertEquals("1", dbValue("user/" + me + "/connections"));
         chat.pause().userLeaving();
-        assertEquals("0", read("user/" + me + "/connections"));
+        assertEquals("0", dbValue("user/" + me + "/connections"));
     }
 }

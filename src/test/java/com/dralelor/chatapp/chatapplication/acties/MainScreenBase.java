@@ -3,17 +3,9 @@ package com.dralelor.chatapp.chatapplication.acties;
 import com.dralelor.chatapp.chatapplication.AppTestBase;
 import com.dralelor.chatapp.chatapplication.UserPreferences;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.b;
-import com.google.firebase.database.c;
-import com.google.firebase.database.o;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 
 /** Shared by the main screen's tests: a signed-in user known to the server, and the main screen. */
 public abstract class MainScreenBase extends AppTestBase {
@@ -21,7 +13,7 @@ public abstract class MainScreenBase extends AppTestBase {
 
     /** A user registered on the server, as the login leaves them: returns the server's user_id. */
     protected static String register(String nickname, String firebaseKey) throws Exception {
-        String answer = http("/login?nickname=" + nickname + "&firebasekey=" + firebaseKey + "&gcm_id=tok-" + nickname + "&last_time=0&gender=Male");
+        String answer = serverGet("/login?nickname=" + nickname + "&firebasekey=" + firebaseKey + "&gcm_id=tok-" + nickname + "&last_time=0&gender=Male");
         return new org.json.JSONObject(answer).getString("user_id");
     }
 
@@ -41,32 +33,9 @@ public abstract class MainScreenBase extends AppTestBase {
         return main;
     }
 
-    protected static String http(String pathAndQuery) throws Exception {
-        URL url = new URL("http://localhost:" + System.getProperty("chat.server.port", "8085") + pathAndQuery);
-        try (InputStream in = url.openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString("UTF-8");
-        }
-    }
-
-    /** The value stored at a database path. */
+    /** The value stored at a database path, once the work pending on the main looper has run. */
     protected static Object dbValue(String path) throws Exception {
-        final Object[] value = {null};
-        final boolean[] read = {false};
         waitFor(() -> false, 100);
-        FirebaseDatabase.a().a(path).b(new o() {
-            @Override
-            public void a(b snapshot) {
-                value[0] = snapshot.a();
-                read[0] = true;
-            }
-
-            @Override
-            public void a(c error) {
-            }
-        });
-        waitFor(() -> read[0], 5000);
-        return value[0];
+        return AppTestBase.dbValue(path);
     }
 }

@@ -45,8 +45,8 @@ public class MainScreenTest extends MainScreenBase {
     public void tabsSwitchByTapAndByPager() throws Exception {
         signIn();
         String bob = register("Bob", "bobkey");
-        http("/recent/add?to_user_id=" + bob + "&from_user_id=1&to_user_name=Bob&from_user_name=Me");
-        http("/fav/toggle?user_id=1&fav_id=" + bob);
+        serverGet("/recent/add?to_user_id=" + bob + "&from_user_id=1&to_user_name=Bob&from_user_name=Me");
+        serverGet("/fav/toggle?user_id=1&fav_id=" + bob);
         MainActivityOne main = startMain().get();
         assertEquals(3, main.viewPager.getAdapter().getCount());
         assertEquals(0, main.viewPager.getCurrentItem());
@@ -68,7 +68,7 @@ public class MainScreenTest extends MainScreenBase {
     }
 
     private boolean online() throws Exception {
-        return http("/users?page=1").contains("\"user_id\":\"1\"");
+        return serverGet("/users?page=1").contains("\"user_id\":\"1\"");
     }
 
     /** Once every status request has been answered (their progress dialogs closed), both stores agree. */

@@ -20,10 +20,6 @@ import com.dralelor.chatapp.R;
 import com.dralelor.chatapp.chatapplication.AppTestBase;
 import com.dralelor.chatapp.chatapplication.UserPreferences;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.Scanner;
 
 /** Job 9: the profile screen loads, validates, posts the update and stores and mirrors it. */
 public class ProfileTest extends AppTestBase {
@@ -47,7 +41,7 @@ public class ProfileTest extends AppTestBase {
         FirebaseAuth.getInstance().c();
         shadowOf(Looper.getMainLooper()).idle();
         uid = FirebaseAuth.getInstance().a().a();
-        get(app().getString(R.string.url_login, "Ann", uid, "token", "0", "2"));
+        serverGet("/login?nickname=Ann&firebasekey=" + uid + "&gcm_id=token&last_time=0&gender=2");
         prefs.setUserId("1");
     }
 
@@ -68,7 +62,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("1", app().getSharedPreferences("UserDetail", 0).getString("gender", ""));
         assertEquals("Annie", dbValue("user/" + uid + "/nickname"));
         assertEquals("Busy", dbValue("user/" + uid + "/user_status"));
-        String profile = get(app().getString(R.string.url_chat_profile, "1"));
+        String profile = serverGet("/profile?user_id=1");
         assertTrue(profile, profile.contains("\"nickname\":\"Annie\"") && profile.contains("\"gender\":\"1\""));
     }
 
@@ -96,7 +90,7 @@ public class ProfileTest extends AppTestBase {
         String url = prefs.getUserPic();
         assertTrue(url, url.startsWith("http://"));
         assertEquals(url, dbValue("user/" + uid + "/user_pic"));
-        assertEquals("photo data", get(url));
+        assertEquals("photo data", serverGet(url.replace("http://localhost:" + System.getProperty("chat.server.port", "8085"), "")));
     }
 
     /**
@@ -136,26 +130,5 @@ public class ProfileTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView title = dialog == null ? null : dialog.findViewById(R.id.dialog_title);
         return title == null ? "" : title.getText().toString();
-    }
-
-    private static Object dbValue(String path) throws Exception {
-        final Object[] value = {null, false};
-        FirebaseDatabase.a().a(path).b(new ValueEventListener() {
-            public void a(DataSnapshot snapshot) {
-                value[0] = snapshot.a();
-                value[1] = true;
-            }
-
-            public void a(DatabaseError error) {
-            }
-        });
-        waitFor(() -> (Boolean) value[1], 5000);
-        return value[0];
-    }
-
-    private static String get(String url) throws Exception {
-        try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
     }
 }

@@ -18,10 +18,6 @@ import com.dralelor.chatapp.chatapplication.AppTestBase;
 import com.dralelor.chatapp.chatapplication.UserPreferences;
 import com.dralelor.chatapp.chatapplication.apputils.MyFirebaseInstanceIDService;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -33,11 +29,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 /** Jobs 1 and 2: the splash's network and version checks, then the login screen. */
 @Config(shadows = SplashLoginTest.TopicRecorder.class)
@@ -68,13 +62,6 @@ public class SplashLoginTest extends AppTestBase {
     private static String dialogText() {
         Dialog dialog = shownDialog();
         return dialog == null ? "" : visibleTexts(dialog.getWindow().getDecorView()).toString();
-    }
-
-    private String serverGet(String pathAndQuery) throws Exception {
-        try (Scanner in = new Scanner(new URL("http://localhost:" + System.getProperty("chat.server.port", "8085")
-                + pathAndQuery).openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
     }
 
     @Test
@@ -125,14 +112,9 @@ public class SplashLoginTest extends AppTestBase {
         assertTrue(login.isFinishing());
 
         String uid = FirebaseAuth.getInstance().a().a();
-        final Object[] record = new Object[1];
-        FirebaseDatabase.a().a("user/" + uid).b(new ValueEventListener() {
-            public void a(DataSnapshot snapshot) { record[0] = snapshot.a(); }
-            public void a(DatabaseError error) { }
-        });
-        waitFor(() -> record[0] != null, 10000);
-        assertEquals("bob", ((Map<?, ?>) record[0]).get("name"));
-        assertEquals("2", ((Map<?, ?>) record[0]).get("gender"));
+        Map<?, ?> record = (Map<?, ?>) dbValue("user/" + uid);
+        assertEquals("bob", record.get("name"));
+        assertEquals("2", record.get("gender"));
 
         assertEquals("1", new UserPreferences(app()).getAppUserId());
         String profile = serverGet("/profile?user_id=1");

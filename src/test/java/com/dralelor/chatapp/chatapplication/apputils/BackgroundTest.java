@@ -13,31 +13,18 @@ import android.os.Looper;
 import com.dralelor.chatapp.chatapplication.AppTestBase;
 import com.dralelor.chatapp.chatapplication.UserPreferences;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 /** Job 13: NetworkReceiver, StickyService and HomeKeyWatcher. */
 public class BackgroundTest extends AppTestBase {
 
     private String uid;
-
-    private String serverGet(String pathAndQuery) throws Exception {
-        try (Scanner in = new Scanner(new URL("http://localhost:" + System.getProperty("chat.server.port", "8085")
-                + pathAndQuery).openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
-    }
 
     /** A signed-in user, registered on the server as user 1 and online there, with the login stored. */
     private UserPreferences onlineUser() throws Exception {
@@ -49,16 +36,6 @@ public class BackgroundTest extends AppTestBase {
         prefs.setFirebaseUid(uid);
         prefs.setUserId("1");
         return prefs;
-    }
-
-    private static Object dbValue(String path) throws Exception {
-        final Object[] value = {null, false};
-        FirebaseDatabase.a().a(path).b(new ValueEventListener() {
-            public void a(DataSnapshot snapshot) { value[0] = snapshot.a(); value[1] = true; }
-            public void a(DatabaseError error) { }
-        });
-        waitFor(() -> (Boolean) value[1], 10000);
-        return value[0];
     }
 
     private static void sendConnectivity(NetworkInfo.DetailedState state) {

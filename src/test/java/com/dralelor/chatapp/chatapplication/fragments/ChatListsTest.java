@@ -59,8 +59,8 @@ public class ChatListsTest extends MainScreenBase {
     public void recentChatTapOpensThatChat() throws Exception {
         signIn();
         String ann = register("Ann", "annkey"), bob = register("Bob", "bobkey");
-        http("/recent/add?to_user_id=" + bob + "&from_user_id=1&to_user_name=Bob&from_user_name=Me");
-        http("/recent/add?to_user_id=" + ann + "&from_user_id=1&to_user_name=Ann&from_user_name=Me");
+        serverGet("/recent/add?to_user_id=" + bob + "&from_user_id=1&to_user_name=Bob&from_user_name=Me");
+        serverGet("/recent/add?to_user_id=" + ann + "&from_user_id=1&to_user_name=Ann&from_user_name=Me");
         ActivityController<MainActivityOne> controller = startMain();
         MainActivityOne main = controller.get();
         RecyclerView recent = list(main, 0);
@@ -92,8 +92,8 @@ public class ChatListsTest extends MainScreenBase {
     public void favouriteTapOpensChatAndUnfavouriteRemovesIt() throws Exception {
         signIn();
         String ann = register("Ann", "annkey"), bob = register("Bob", "bobkey");
-        http("/fav/toggle?user_id=1&fav_id=" + ann);
-        http("/fav/toggle?user_id=1&fav_id=" + bob);
+        serverGet("/fav/toggle?user_id=1&fav_id=" + ann);
+        serverGet("/fav/toggle?user_id=1&fav_id=" + bob);
         MainActivityOne main = startMain().get();
         main.findViewById(R.id.recent_linear_favourite).performClick();
         RecyclerView favourites = list(main, 2);
@@ -105,6 +105,6 @@ public class ChatListsTest extends MainScreenBase {
 
         row(favourites, "Bob").findViewById(R.id.unfav).performClick();
         assertTrue(waitFor(() -> shows(favourites, "Ann"), 10000));
-        assertTrue(http("/fav/get?user_id=1&fav_id=" + bob).contains("\"3\""));
+        assertTrue(serverGet("/fav/get?user_id=1&fav_id=" + bob).contains("\"3\""));
     }
 }

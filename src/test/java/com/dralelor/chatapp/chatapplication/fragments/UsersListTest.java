@@ -32,12 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 /** Job 5: the users list, the second tab of the main screen, on the server stand-in. */
 public class UsersListTest extends AppTestBase {
@@ -46,18 +43,12 @@ public class UsersListTest extends AppTestBase {
     private ChatUserFragment fragment;
     private RecyclerView list;
 
-    private static String get(String path) throws Exception {
-        try (InputStream in = new URL("http://localhost:" + System.getProperty("chat.server.port", "8085") + path).openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
-    }
-
     /** Registers a user through the server's login (gender "1" male, "2" female); online ones also report their status. */
     private static String register(String nickname, String gender, boolean online) throws Exception {
         String key = "me".equals(nickname) ? FirebaseAuth.getInstance().a().a() : "fb_" + nickname;
-        String id = new JSONObject(get("/login?nickname=" + nickname + "&firebasekey=" + key
+        String id = new JSONObject(serverGet("/login?nickname=" + nickname + "&firebasekey=" + key
                 + "&gcm_id=tok_" + nickname + "&last_time=1000&gender=" + gender)).getString("user_id");
-        if (online) get("/status?status=1&user_id=" + id);
+        if (online) serverGet("/status?status=1&user_id=" + id);
         return id;
     }
 
@@ -181,6 +172,8 @@ public class UsersListTest extends AppTestBase {
         }
         openMain();
         waitFor(() -> shown().size() >= 20, 10000);
+        // The list asks for the next page once laid out: let that answer land before searching.
+        waitFor(() -> false, 1000);
 
         fragment.searchText.setText("ANN");
         fragment.searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -199,7 +192,7 @@ public class UsersListTest extends AppTestBase {
         register("stranger", "1", true);
         String me = new UserPreferences(app()).getAppUserId();
         for (int i = 1; i <= 50; i++)
-            get("/recent/add?to_user_id=" + register("p" + i, "2", false) + "&from_user_id=" + me + "&to_user_name=p" + i + "&from_user_name=me");
+            serverGet("/recent/add?to_user_id=" + register("p" + i, "2", false) + "&from_user_id=" + me + "&to_user_name=p" + i + "&from_user_name=me");
         openMain();
         waitFor(() -> AppUtils.counter == 50, 10000);
         main.findViewById(R.id.recent_linear_users).performClick();
