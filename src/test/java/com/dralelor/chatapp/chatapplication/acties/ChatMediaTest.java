@@ -10,8 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.dralelor.chatapp.R;
 import com.dralelor.chatapp.chatapplication.AppTestBase;
 import com.dralelor.chatapp.chatapplication.UserPreferences;
@@ -28,7 +29,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -82,7 +82,7 @@ public class ChatMediaTest extends AppTestBase {
     }
 
     private static File photo(File file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(PHOTO_COLOR);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -108,7 +108,6 @@ public class ChatMediaTest extends AppTestBase {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void galleryImageIsUploadedShownAndOpensFullScreen() throws Exception {
         ChatActivity a = openChat();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -123,21 +122,23 @@ public class ChatMediaTest extends AppTestBase {
         assertTrue(String.valueOf(dbValue("user/" + a.chatKey)).contains(link));
 
         ImageView image = (ImageView) row(a, 0).findViewById(R.id.img_chat);
-        assertTrue(runUntil(() -> centre(image.getDrawable()) == PHOTO_COLOR));
+        assertTrue(runUntil(() -> isPhoto(loaded(image.getDrawable()))));
         image.performClick();
         Intent full = shadowOf(app()).getNextStartedActivity();
         assertEquals(FullScreenActivity.class.getName(), full.getComponent().getClassName());
         FullScreenActivity screen = Robolectric.buildActivity(FullScreenActivity.class, full).setup().get();
-        assertTrue(runUntil(() -> centre(screen.photoView.getDrawable()) == PHOTO_COLOR));
+        assertTrue(runUntil(() -> isPhoto(loaded(screen.photoView.getDrawable()))));
     }
 
-    /** The colour a drawable shows in its middle (Glide fades the image in over the placeholder). */
-    private static int centre(Drawable drawable) {
-        if (drawable == null) return 0;
-        Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-        drawable.setBounds(0, 0, 20, 20);
-        drawable.draw(new Canvas(bitmap));
-        return bitmap.getPixel(10, 10);
+    /** The picture Glide put in place of the placeholder (it fades it in over it), or null while the placeholder shows. */
+    private static Bitmap loaded(Drawable drawable) {
+        if (drawable instanceof TransitionDrawable) drawable = ((TransitionDrawable) drawable).getDrawable(1);
+        return drawable instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) drawable).getBitmap() : null;
+    }
+
+    /** Whether the bitmap has the picked photo's 3:1 shape (fitted to the requested size), which no placeholder has. */
+    private static boolean isPhoto(Bitmap bitmap) {
+        return bitmap != null && Math.abs(bitmap.getWidth() - 3 * bitmap.getHeight()) < 3;
     }
 
     @Test

@@ -15,12 +15,13 @@ import com.dralelor.chatapp.chatapplication.AppTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-/** Job 1, and the README's start: the launcher activity, its splash, then the screen it opens. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+/**
+ * Job 1, and the README's start: the launcher activity, its splash, then the screen it opens. The
+ * picture shows the screen when run with -Drobolectric.graphicsMode=NATIVE (see README).
+ */
 public class LaunchTest extends AppTestBase {
 
     @Test

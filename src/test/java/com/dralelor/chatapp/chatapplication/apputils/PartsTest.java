@@ -1,13 +1,16 @@
 package com.dralelor.chatapp.chatapplication.apputils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
@@ -25,8 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.Reader;
@@ -41,16 +45,32 @@ import java.util.List;
 /** Job 14: the small parts the screens are built from. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PartsTest {
 
-    /** Draws the view as a 100 x 100 square. */
-    private static Bitmap draw(View view) {
+    /** Draws the view on a 100 x 100 canvas, which records the circles drawn (LEGACY graphics). */
+    private static ShadowCanvas draw(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 100, 100);
-        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        return shadowOf(canvas);
+    }
+
+    /** The paint of the circle drawn index-th, after checking it is centred in the square with the given radius. */
+    private static Paint circle(ShadowCanvas canvas, int index, float radius) {
+        ShadowCanvas.CirclePaintHistoryEvent circle = canvas.getDrawnCircle(index);
+        assertEquals(50, circle.centerX, 0);
+        assertEquals(50, circle.centerY, 0);
+        assertEquals(radius, circle.radius, 0);
+        return circle.paint;
+    }
+
+    /** Checks the paint fills with the green photo, scaled to the square. */
+    private static void assertPhoto(Paint paint) {
+        assertTrue(paint.getShader() instanceof BitmapShader);
+        Bitmap shaded = ReflectionHelpers.getField(paint.getShader(), "mBitmap");
+        assertEquals(100, shaded.getWidth());
+        assertEquals(Color.GREEN, shaded.getPixel(50, 50));
     }
 
     @Test
@@ -59,21 +79,27 @@ public class PartsTest {
         photo.eraseColor(Color.GREEN);
         CircularImageView view = new CircularImageView(RuntimeEnvironment.getApplication());
         view.setImageBitmap(photo);
-        Bitmap drawn = draw(view);
-        assertEquals(Color.GREEN, drawn.getPixel(50, 50));
-        assertEquals(Color.WHITE, drawn.getPixel(50, 6));   // the default 4 px white ring
-        assertEquals(0, drawn.getPixel(3, 3));              // outside the circle
+        ShadowCanvas drawn = draw(view);
+        assertEquals(2, drawn.getCirclePaintHistoryCount());
+        assertEquals("Bitmap (100 x 100)", drawn.getDescription());   // no bitmap or colour besides, so outside the ring stays clear
+        Paint ring = circle(drawn, 0, 46);
+        assertEquals(Color.WHITE, ring.getColor());             // the default 4 px white ring
+        assertNull(ring.getShader());
+        assertPhoto(circle(drawn, 1, 42));
 
         view.setBorderColor(Color.BLUE);
         view.setBorderWidth(10);
         drawn = draw(view);
-        assertEquals(Color.BLUE, drawn.getPixel(50, 10));
-        assertEquals(Color.GREEN, drawn.getPixel(50, 50));
+        assertEquals(2, drawn.getCirclePaintHistoryCount());
+        assertEquals(Color.BLUE, circle(drawn, 0, 46).getColor());
+        assertPhoto(circle(drawn, 1, 36));
 
         view = new CircularImageView(RuntimeEnvironment.getApplication(),
                 Robolectric.buildAttributeSet().addAttribute(R.attr.border, "false").build());
         view.setImageBitmap(photo);
-        assertEquals(Color.GREEN, draw(view).getPixel(50, 6));
+        drawn = draw(view);
+        circle(drawn, 0, 46);                                   // no ring shows: the image covers it whole
+        assertPhoto(circle(drawn, 1, 46));
     }
 
     private static void touch(View view, int action, long down, long at, float x, float y) {
