@@ -197,12 +197,11 @@ public class NotificationHelper {
     }
 
     /**
-     * Plays res/raw "notification.mp3". Any exception, including a missing resource, is printed
-     * and leaves no sound.
+     * Plays res/raw "notification". Any exception is printed and leaves no sound.
      */
     public void playSound() {
         try {
-            Uri notification = Uri.parse("android.resource://" + context.getPackageName() + "/raw/notification" + ".mp3");
+            Uri notification = Uri.parse("android.resource://" + context.getPackageName() + "/raw/notification");
             Ringtone r = RingtoneManager.getRingtone(context, notification);
             r.play();
 
@@ -233,7 +232,7 @@ public class NotificationHelper {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context);
 
-        Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/notification" + ".mp3");
+        Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/notification");
 
         // if there is an image
         if (!TextUtils.isEmpty(imageUrl)) {

@@ -166,7 +166,7 @@ public class SplashLoginTest extends AppTestBase {
     @Test
     public void tokenRefreshSubscribesLoginScreenToGlobalTopic() {
         Robolectric.buildActivity(LoginMaleActivity.class).setup();
-        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().a();
+        Robolectric.buildService(MyFirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertEquals(FirebaseInstanceId.a().d(), app().getSharedPreferences("ah_firebase", 0).getString("regId", null));

@@ -1,6 +1,7 @@
 package com.dralelor.chatapp.chatapplication.apputils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -21,7 +22,6 @@ import com.dralelor.chatapp.chatapplication.acties.ChatActivity;
 import com.dralelor.chatapp.chatapplication.acties.LoginMaleActivity;
 import com.dralelor.chatapp.chatapplication.acties.MainActivityOne;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.messaging.b;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,38 +29,37 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Job 12: a pushed message becomes a notification that opens the right screen, or a broadcast with a sound. */
 public class PushTest extends AppTestBase {
-    private MyFirebaseMessagingService service;
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private final Uri sound = Uri.parse("android.resource://" + app().getPackageName() + "/raw/notification");
 
     @Before
     public void noScreensOpenAndSoundOn() {
         ChatActivity.instance = null;
         ChatActivity.chatUser = null;
         MainActivityOne.instance = null;
-        Uri sound = Uri.parse("android.resource://" + app().getPackageName() + "/raw/notification.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), sound), new ShadowMediaPlayer.MediaInfo(500, 0));
         ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-        service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    /** Delivers a push as the system does: the manifest's MESSAGING_EVENT started on the service. */
+    private static void deliver(Intent message) {
+        message.setAction("com.google.firebase.MESSAGING_EVENT").putExtra("from", "server");
+        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
     }
 
     /** A chat message as ChatActivity's fcm_url asks the server to push it. */
     private void push(String senderUid, String name, String userId, String body, String file) {
-        Map<String, String> data = new HashMap<>();
-        data.put("senderid", senderUid);
-        data.put("title", name);
-        data.put("body", body);
-        data.put("user_id", userId);
-        data.put("sentfbid", userId);
-        data.put("sentdevicetoken", "token" + userId);
-        data.put("filepath", file);
-        service.a(new b("server", data, null));
+        deliver(new Intent().putExtra("senderid", senderUid).putExtra("title", name).putExtra("body", body)
+                .putExtra("user_id", userId).putExtra("sentfbid", userId).putExtra("sentdevicetoken", "token" + userId)
+                .putExtra("filepath", file));
     }
 
     private static void appIs(int importance) {
@@ -68,6 +67,16 @@ public class PushTest extends AppTestBase {
         process.pkgList = new String[]{app().getPackageName()};
         process.importance = importance;
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+    }
+
+    /** The app's own sound, which the resource holds, is playing. */
+    private void soundPlayed() throws Exception {
+        assertEquals(1, players.size());
+        assertEquals(DataSource.toDataSource(app(), sound), players.get(0).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        try (InputStream in = app().getContentResolver().openInputStream(sound)) {
+            assertTrue(in.read() >= 0);
+        }
     }
 
     private static Notification notification(int id) {
@@ -100,6 +109,7 @@ public class PushTest extends AppTestBase {
         Intent open = opens(7);
         assertEquals(ChatActivity.class.getName(), screen(7));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, open.getFlags());
+        soundPlayed();
 
         FirebaseAuth.getInstance().c();
         shadowOf(Looper.getMainLooper()).idle();
@@ -145,8 +155,6 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void notificationPayloadIsBroadcastWithSound() throws Exception {
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         List<String> received = new ArrayList<>();
         LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -155,11 +163,10 @@ public class PushTest extends AppTestBase {
             }
         }, new IntentFilter("pushNotification"));
 
-        service.a(new b("server", new HashMap<String, String>(), new b.a("News", "Update out")));
+        deliver(new Intent().putExtra("gcm.notification.title", "News").putExtra("gcm.notification.body", "Update out"));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Collections.singletonList("Update out"), received);
-        assertEquals(1, players.size());
-        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        soundPlayed();
     }
 }
