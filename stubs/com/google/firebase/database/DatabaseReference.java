@@ -92,6 +92,13 @@ public class DatabaseReference {
         return listener;
     }
 
+    /** Stops a listener that a(ValueEventListener) registered, wherever it listens. */
+    public void removeEventListener(ValueEventListener listener) {
+        synchronized (DatabaseReference.class) {
+            listeners.removeIf(registered -> registered.value == listener);
+        }
+    }
+
     /** Reads once. */
     public void b(final ValueEventListener listener) {
         final DataSnapshot snapshot;

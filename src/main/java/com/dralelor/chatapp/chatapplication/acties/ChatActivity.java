@@ -150,6 +150,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 	LinearLayout bottomLayout;
 	com.google.firebase.b.c storage;
 	DatabaseReference connectedRef;
+	ValueEventListener presenceListener;
 	AdRequest adRequest;
 	InterstitialAd interstitialAd;
 	AdView adView;
@@ -227,6 +228,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 		{
 			startActivity(new Intent(this, LoginMaleActivity.class));
 			finish();
+			return;
 		}
 
 		if (!AppUtils.isNetworkAvailable(this))
@@ -259,6 +261,9 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 		prefs = new com.dralelor.chatapp.chatapplication.UserPreferences(this);
 		networkMonitor = new HomeKeyWatcher(
 				this);
+		// Without a connection the chat screen was not set up; the dialog closes the screen.
+		if (statusText == null)
+			return;
 
 
 		// A device token of "0" means no last-seen time. Otherwise it is formatted, parsed back
@@ -376,7 +381,10 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 			typingRef.a((Object) offlineValue);
 			typingRef.a();
 		}
-		networkMonitor.unregister();
+		if (networkMonitor != null)
+			networkMonitor.unregister();
+		if (presenceListener != null)
+			connectedRef.removeEventListener(presenceListener);
 	}
 
 	@Override
@@ -433,7 +441,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 
 		// Repeats the peer lookup after 500 ms on the timer thread and restores instance if
 		// onDestroy of an earlier screen cleared it.
-		Timer t = new Timer();
+		Timer t = timer;
 		t.schedule(new TimerTask()
 		{
 
@@ -742,7 +750,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 		{
 			// The name is the local time to the second plus a suffix. Two uploads started in the
 			// same second get the same name.
-			String str = DateFormat.format("yyyy-MM-dd_hhmmss",
+			String str = DateFormat.format("yyyy-MM-dd_HHmmss",
 					new Date())
 								   .toString();
 			str = str + "_gallery";
@@ -759,6 +767,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 				@Override
 				public void a(Exception exception)
 				{
+					showMessageDialog(getResources().getString(com.dralelor.chatapp.R.string.network));
 				}
 			})
 			  .a(new com.google.android.gms.c.c<k.a_2>()
@@ -836,7 +845,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 
 		if (storageRef != null)
 		{
-			String str = DateFormat.format("yyyy-MM-dd_hhmmss",
+			String str = DateFormat.format("yyyy-MM-dd_HHmmss",
 					new Date())
 								   .toString();
 			str = str + "_audio";
@@ -856,6 +865,9 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 				@Override
 				public void a(Exception exception)
 				{
+					messageRecycler.setNestedScrollingEnabled(true);
+					itemDecoration.setEnabled(true);
+					showMessageDialog(getResources().getString(com.dralelor.chatapp.R.string.network));
 				}
 			})
 			  .a(new com.google.android.gms.c.c<k.a_2>()
@@ -876,7 +888,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 				  }
 			  });
 			// Nested scrolling and itemDecoration stay disabled until the progress handler sees
-			// 100.
+			// 100 or the upload fails.
 			messageRecycler.setNestedScrollingEnabled(false);
 			itemDecoration.setEnabled(false);
 
@@ -1115,7 +1127,9 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 				.a()
 				.a(
 						".info/connected");
-		connectedRef.a(new ValueEventListener()
+		if (presenceListener != null)
+			connectedRef.removeEventListener(presenceListener);
+		presenceListener = connectedRef.a(new ValueEventListener()
 		{
 			@Override
 			public void a(DataSnapshot snapshot)
@@ -1276,6 +1290,8 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 			InputStream responseIn = new BufferedInputStream(
 					urlConnection.getInputStream());
 			String responseBody = org.apache.commons.a.b.a(responseIn, "UTF-8");
+			responseIn.close();
+			urlConnection.disconnect();
 
 			return responseBody;
 		}
@@ -1340,7 +1356,8 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 					 pushPendingMessages();
 					 if (ChatActivity.chatUser != null)
 					 {
-						 if (chatUser.imageUrl != null)
+						 if (chatUser.imageUrl != null && (messageEntry.text.length() > 0
+								 || messageEntry.imageUrl.length() > 0 || messageEntry.audioUrl.length() > 0))
 							 new NotificationTask(messageEntry.text,
 									 messageEntry.senderId, chatUser.imageUrl, messageEntry.imageUrl, messageEntry.audioUrl).execute();
 
@@ -1601,9 +1618,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 																	  "user")
 															  .a(
 																	  firstNode);
-													  messageRef.a("user")
-																.a(firstNode)
-																.a(100);
+													  messageRef = messageRef.a(100);
 
 													  childEventListener = new ChildEventListener()
 													  {
@@ -1677,9 +1692,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 																	  "user")
 															  .a(
 																	  secondNode);
-													  messageRef.a("user")
-																.a(secondNode)
-																.a(100);
+													  messageRef = messageRef.a(100);
 
 													  childEventListener = new ChildEventListener()
 													  {
@@ -1841,6 +1854,9 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 
 	public void listenTypingStatus(final String fbid)
 	{
+		// Attached once; later "online" values of the peer find it in place.
+		if (peerTypingRef != null)
+			return;
 
 
 		// The peer's typing flag is read from under the own "_user" node. The own flag is written
@@ -2157,7 +2173,8 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 	}
 
 	/**
-	 * Each call builds a new ad and timer. It does nothing when ads are turned off in preferences.
+	 * Each call builds a new ad and timer, cancelling the previous timer. It does nothing when ads
+	 * are turned off in preferences.
 	 */
 	public void startInterstitialAds()
 	{
@@ -2169,6 +2186,8 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 					.a(getResources().getString(
 							com.dralelor.chatapp.R.string.admob_intersitials));
 			adRequest = new AdRequest.Builder().a();
+			if (adTimer != null)
+				adTimer.cancel();
 			adTimer = new Timer();
 			// The first interstitial load comes after 50 s, then one every 60 s. The load runs on
 			// the UI thread, because the timer fires on its own thread.

@@ -76,6 +76,7 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
     private FirebaseAuth firebaseAuth;
     private l currentUser;
     e connectionsRef, lastSeenRef, connectedRef;
+    com.google.firebase.database.ValueEventListener presenceListener;
     public static String STATUS_OFFLINE = "0", STATUS_ONLINE = "1";
     public ViewPager viewPager;
     private AdView adView;
@@ -597,6 +598,7 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
         if (currentUser == null) {
             startActivity(new Intent(this, LoginMaleActivity.class));
             finish();
+            return;
         }
 
         chatsTabText = (TextView) findViewById(R.id.recent_textview_chats);
@@ -648,22 +650,29 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
             interstitialTimer.cancel();
         if (adView != null) adView.d();
         if (rewardedVideoAd != null) rewardedVideoAd.c(this);
-        connectionMonitor.unregister();
+        if (connectionMonitor != null)
+            connectionMonitor.unregister();
         activeSession = null;
         try {
             if (inviteDialog != null && inviteDialog.isShowing()) inviteDialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (AppUtils.isNetworkAvailable(this)) {
+        if (presenceListener != null)
+            connectedRef.removeEventListener(presenceListener);
+        if (AppUtils.isNetworkAvailable(this) && currentUser != null) {
             String lastSeen = String.valueOf(System.currentTimeMillis());
+            if (lastSeenRef == null)
+                lastSeenRef = com.google.firebase.database.g.a().a("user/" + currentUser.a() + "/lastseen");
+            if (connectionsRef == null)
+                connectionsRef = com.google.firebase.database.g.a().a("user/" + currentUser.a() + "/connections");
             lastSeenRef.a((Object) lastSeen);
             lastSeenRef.a();
             connectionsRef.a((Object) STATUS_OFFLINE);
             connectionsRef.a();
             callStatusService(STATUS_OFFLINE);
-            instance = null;
         }
+        instance = null;
         try {
             unregisterReceiver(networkReceiver);
         } catch (Exception e) {
@@ -812,7 +821,9 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
         connectionsRef = com.google.firebase.database.g.a().a("user/" + currentUser.a() + "/connections");
         lastSeenRef = com.google.firebase.database.g.a().a("user/" + currentUser.a() + "/lastseen");
         connectedRef = com.google.firebase.database.g.a().a(".info/connected");
-        connectedRef.a(new o() {
+        if (presenceListener != null)
+            connectedRef.removeEventListener(presenceListener);
+        presenceListener = connectedRef.a(new o() {
             @Override
             public void a(com.google.firebase.database.b snapshot) {
                 boolean connected = snapshot.a(Boolean.class);

@@ -247,6 +247,28 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void withoutSignInOrConnectionTheScreenClosesInsteadOfCrashing() throws Exception {
+        ActivityController<ChatActivity> signedOut = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app(), ChatActivity.class).putExtra("uid", "")).create();
+        assertTrue(signedOut.get().isFinishing());
+        assertEquals(LoginMaleActivity.class.getName(), nextStarted(1000).getComponent().getClassName());
+        signedOut.destroy();
+
+        bob = login("bob");
+        login("ann");
+        ChatActivity.chatUser = bob;
+        shadowOf((android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<ChatActivity> offline = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app(), ChatActivity.class).putExtra("uid", "")).setup();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(visibleTexts(dialog.getWindow().getDecorView()).contains(app().getString(R.string.connection_msg)));
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(offline.get().isFinishing());
+        offline.pause().stop().destroy();
+    }
+
+    @Test
     public void homeKeyAndLeavingMarkTheUserOffline() throws Exception {
         ActivityController<ChatActivity> chat = annChatWithBob();
         String me = new UserPreferences(app()).getFirebaseUid();

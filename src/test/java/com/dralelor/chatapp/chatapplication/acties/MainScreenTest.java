@@ -99,6 +99,29 @@ public class MainScreenTest extends MainScreenBase {
         assertPresence(true);
         controller.pause().stop().destroy();
         assertPresence(false);
+
+        // a reconnect after the screen closed leaves the user offline
+        com.google.firebase.database.FirebaseDatabase.a().a(".info/connected").a((Object) false);
+        com.google.firebase.database.FirebaseDatabase.a().a(".info/connected").a((Object) true);
+        assertEquals("0", dbValue("user/" + uid + "/connections"));
+    }
+
+    @Test
+    public void openedSignedOutOrOfflineItClosesWithoutCrashing() throws Exception {
+        ActivityController<MainActivityOne> signedOut = org.robolectric.Robolectric.buildActivity(MainActivityOne.class).create();
+        assertTrue(signedOut.get().isFinishing());
+        assertEquals(LoginMaleActivity.class.getName(), nextStarted(1000).getComponent().getClassName());
+        signedOut.destroy();
+
+        signIn();
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        ActivityController<MainActivityOne> offline = startMain();
+        shadowOf(network).setActiveNetworkInfo(connected);
+        offline.pause().stop().destroy();
+        assertPresence(false);
+        assertNull(MainActivityOne.instance);
     }
 
     @Test
