@@ -56,6 +56,7 @@ public class CircularImageView extends AppCompatImageView {
             setBorderWidth(typedArray.getDimensionPixelOffset(2, (int) (4.0f * getContext().getResources().getDisplayMetrics().density + 0.5f)));
             setBorderColor(typedArray.getColor(1, Color.WHITE));
         }
+        typedArray.recycle();
     }
 
     //this is the measureWidth to calculate the width
@@ -82,8 +83,8 @@ public class CircularImageView extends AppCompatImageView {
         }else {
             size = viewSize;
         }
-        // The result is always 2 px more than the chosen size, even for EXACTLY.
-        return size +2;
+        // The result is 2 px more than the chosen size, except for EXACTLY, which must be kept.
+        return mode == View.MeasureSpec.EXACTLY ? size : size +2;
     }
     public Bitmap toBitmap(Drawable drawable) {
         if (drawable == null) {
@@ -92,8 +93,11 @@ public class CircularImageView extends AppCompatImageView {
         else if (drawable instanceof BitmapDrawable) {
             return ((BitmapDrawable) drawable).getBitmap();
         }
-        // Drawables without an intrinsic size report -1, and createBitmap throws for such sizes.
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        // Drawables without an intrinsic size (a colour or a shape) report -1, for which createBitmap
+        // throws, so they are drawn at the view's size.
+        int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : Math.max(getWidth(), 1);
+        int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : Math.max(getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);

@@ -163,7 +163,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                             if (mediaPlayer.isPlaying()) {
                                 mediaPlayer.stop();
                                 // After stop(), isPlaying() is false, so the rebind resets every
-                                // audio row to its play icon.
+                                // audio row but a clip playing by then to its play icon.
                                 notifyDataSetChanged();
                                 // Clicking another row switches playback to that row. Clicking the
                                 // row that is playing only stops it and shows the play icon.
@@ -179,12 +179,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                                 }
                             } else {
                                 playingPosition = position;
-                                playAudio(message.audioUrl, audioPlayButton, message.senderId);
+                                // The stop icon is set first, so playAudio can put the play icon
+                                // back when the clip cannot be loaded.
                                 if (currentUid.equalsIgnoreCase(message.senderId)) {
                                     audioPlayButton.setImageResource(R.drawable.stop_audio);
                                 } else {
                                     audioPlayButton.setImageResource(R.drawable.stop_black);
                                 }
+                                playAudio(message.audioUrl, audioPlayButton, message.senderId);
                             }
                         }
 
@@ -217,14 +219,18 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 holder.audioLayout.setVisibility(View.GONE);
             }
 
-            // While a clip is playing, icons are left untouched, so the playing row keeps its stop
-            // icon across rebinds.
-            if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+            // The row whose clip plays shows its stop icon and every other row its play icon,
+            // whichever holder a rebind gives them.
+            if (mediaPlayer != null && (position != playingPosition || !mediaPlayer.isPlaying())) {
                 if (currentUid.equalsIgnoreCase(message.senderId)) {
                     holder.audioPlayButton.setImageResource(R.drawable.play_audio);
                 } else {
                     holder.audioPlayButton.setImageResource(R.drawable.black_player);
                 }
+            } else if (currentUid.equalsIgnoreCase(message.senderId)) {
+                holder.audioPlayButton.setImageResource(R.drawable.stop_audio);
+            } else {
+                holder.audioPlayButton.setImageResource(R.drawable.stop_black);
             }
         }
     }
@@ -282,19 +288,25 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
     }
 
     public void playAudio(final String url, final ImageView button, final String senderUid) {
-        // If setDataSource, prepare or start throws, the button icon is left as it was.
+        // If setDataSource or prepareAsync throws, the button gets its play icon back.
         try {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
                 notifyDataSetChanged();
             }
+            mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(url);
-            // prepare() is synchronous and returns only once the source is ready, so start() can
-            // follow directly.
-            mediaPlayer.prepare();
-            mediaPlayer.start();
+            // prepareAsync() returns at once, so a remote clip buffers off the UI thread. The clip
+            // starts once the source is ready, and the rebind shows its row's stop icon.
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                    notifyDataSetChanged();
+                }
+            });
+            mediaPlayer.prepareAsync();
 
             if (currentUid.equalsIgnoreCase(senderUid)) {
                 button.setImageResource(R.drawable.stop_audio);
@@ -302,7 +314,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 button.setImageResource(R.drawable.stop_black);
             }
             // The listener is set on the new instance and restores the play icon on the button of
-            // the row that was clicked.
+            // the row that was clicked. It also runs when the clip fails to prepare or play, as no
+            // error listener is set.
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
                     if (currentUid.equalsIgnoreCase(senderUid)) {
@@ -313,6 +326,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 }
             });
         } catch (Exception e) {
+            if (currentUid.equalsIgnoreCase(senderUid)) {
+                button.setImageResource(R.drawable.play_audio);
+            } else {
+                button.setImageResource(R.drawable.black_player);
+            }
         }
     }
 

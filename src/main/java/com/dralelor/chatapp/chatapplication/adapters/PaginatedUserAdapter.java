@@ -113,9 +113,11 @@ public class PaginatedUserAdapter extends RecyclerView.Adapter {
 
             ((ItemViewHolder) holder).messageText.setText(user.email);
             ((ItemViewHolder) holder).nameText.setText(user.name);
-            // A timestamp of zero or less leaves timeText unchanged.
+            // A timestamp of zero or less shows no time.
             if (user.timestamp > 0) {
                 ((ItemViewHolder) holder).timeText.setText(getRelativeTime(String.valueOf(user.timestamp)));
+            } else {
+                ((ItemViewHolder) holder).timeText.setText("");
             }
             // unreadCount must be non-null. Only "1" shows the online icon; every other value
             // shows offline.

@@ -71,12 +71,16 @@ public class RecentChatAdapter extends RecyclerView.Adapter {
 
         holder.nameText.setText(chat.nickname);
 
-        // user_pic must be non-null. When it is empty, no load call is made for this row.
+        // user_pic must be non-null. When it is empty, no load call is made for this row, and a
+        // reused row drops its earlier load for the placeholder.
         if (chat.user_pic.length() > 0) {
             Glide.with(activity)
                     .load(chat.user_pic)
                     .placeholder(R.drawable.avtar)
                     .into(holder.userImage);
+        } else {
+            Glide.clear(holder.userImage);
+            holder.userImage.setImageResource(R.drawable.avtar);
         }
     }
 

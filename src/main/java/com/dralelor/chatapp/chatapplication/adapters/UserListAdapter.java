@@ -49,7 +49,8 @@ public class UserListAdapter extends RecyclerView.Adapter {
     String url = "";
     UserPreferences session;
     /**
-     * handleResponse removes the row at this index when the server reports success.
+     * The row last bound or tapped. Each FavouriteUpdateTask keeps the index it was made with, and
+     * handleResponse removes that row when the server reports success.
      */
     int selectedPosition = -1;
 
@@ -143,12 +144,14 @@ public class UserListAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * Sends a POST to url. ResponseCode "3" removes selectedPosition, "4" shows the network
+     * Sends a POST to url. ResponseCode "3" removes removePosition, "4" shows the network
      * dialog, and any other code changes nothing.
      */
     public class FavouriteUpdateTask extends AsyncTask<Void, Void, String> {
         ProgressDialog progressDialog;
         String response = "";
+        // Taken when the unfav tap makes the task: binding other rows overwrites selectedPosition.
+        int removePosition = selectedPosition;
 
         @Override
         protected void onPreExecute() {
@@ -181,6 +184,8 @@ public class UserListAdapter extends RecyclerView.Adapter {
                 // No body is written; all parameters travel in the URL.
                 InputStream inputStream = new BufferedInputStream(httpcon.getInputStream());
                 response = org.apache.commons.a.b.a(inputStream, "UTF-8");
+                inputStream.close();
+                httpcon.disconnect();
 
                 Log.w("GetFavService: ", "Url: " + url + " ---> Response:" + response);
 
@@ -214,7 +219,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
                 // A missing ResponseCode makes getString throw JSONException, which is caught
                 // below.
                 if (jsonObject.getString("ResponseCode").equals("3")) {
-                    users.remove(selectedPosition);
+                    users.remove(removePosition);
                     notifyDataSetChanged();
                 } else if (jsonObject.getString("ResponseCode").equals("4")) {
                     showNoUsersDialog(activity.getResources().getString(R.string.network));

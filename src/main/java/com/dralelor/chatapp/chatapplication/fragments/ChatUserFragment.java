@@ -68,6 +68,7 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
 
     private boolean isAllUsersMode = false;
     private boolean isSearchMode = false;
+    private RecyclerItemClickListener itemClickListener; // the one item click listener on recyclerView
 
 
     String lastAllUserId = "";
@@ -354,8 +355,9 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
 
 
     public void setupRecyclerClick() {
-        //Recycler View Click Listener Here
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+        //Recycler View Click Listener Here. It replaces the one set by the previous call.
+        recyclerView.removeOnItemTouchListener(itemClickListener);
+        recyclerView.addOnItemTouchListener(itemClickListener = new RecyclerItemClickListener(getActivity(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -377,7 +379,7 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
 
                     if (ChatActivity.chatUser != null) {
 
-                        if (searchText.getText().toString().length() > 0) {
+                        if (searchText.getText().toString().length() > 0 && searchAdapter.getItemCount() != 0) {
                             MainActivityOne.activeSession = searchAdapter.getUser(position);
                         } else {
                             MainActivityOne.activeSession = usersAdapter.getUser(position);

@@ -132,6 +132,8 @@ public class FavoritesFragment extends Fragment {
                 urlConnection.setRequestMethod("POST");
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 response = org.apache.commons.a.b.a(in, "UTF-8");
+                in.close();
+                urlConnection.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (ProtocolException e) {
@@ -173,6 +175,9 @@ public class FavoritesFragment extends Fragment {
                     Gson gson = new GsonBuilder().create();
                     chatInfo = gson.fromJson(result, RecentChatInfo.class);
                     if (chatInfo != null) {
+                        // Each response fills a list of its own, so two fetches that overlap do
+                        // not both add to one.
+                        users = new ArrayList<>();
                         for (int i = 0; i < chatInfo.getRecetusers().size(); i++) {
                             ChatMessage2 chatUser = new ChatMessage2();
                             chatUser.thumbnail = chatInfo.getRecetusers().get(i).user_id;

@@ -156,6 +156,9 @@ public class RecentChatsFragment extends Fragment {
                             // Collects user ids in response order, to be saved as the contact
                             // list.
                             ArrayList<String> contacts = new ArrayList<>();
+                            // Each response fills a list of its own, so two fetches that overlap
+                            // do not both add to one.
+                            chatUsers = new ArrayList<>();
                             for (int i = 0; i < chatInfo.getRecetusers().size(); i++) {
 
                                 ChatMessage2 chatUser = new ChatMessage2();
@@ -214,6 +217,8 @@ public class RecentChatsFragment extends Fragment {
             urlConnection.setRequestMethod("POST");
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             response = org.apache.commons.a.b.a(in, "UTF-8");
+            in.close();
+            urlConnection.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (ProtocolException e) {

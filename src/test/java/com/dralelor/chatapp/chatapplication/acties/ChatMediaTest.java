@@ -15,6 +15,7 @@ import android.graphics.drawable.TransitionDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.dralelor.chatapp.R;
 import com.dralelor.chatapp.chatapplication.AppTestBase;
 import com.dralelor.chatapp.chatapplication.UserPreferences;
+import com.dralelor.chatapp.chatapplication.models.ChatMessage;
 import com.dralelor.chatapp.chatapplication.models.ChatMessage2;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -35,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -194,6 +197,7 @@ public class ChatMediaTest extends AppTestBase {
         assertEquals(View.VISIBLE, play.getVisibility());
         play.performClick();
         MediaPlayer player = players.get(players.size() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isPlaying());
         assertEquals(DataSource.toDataSource(link), shadowOf(player).getDataSource());
         assertTrue(shows(play, R.drawable.stop_audio));
@@ -201,6 +205,55 @@ public class ChatMediaTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(player.isPlaying());
         assertTrue(shows((ImageView) row(a, 0).findViewById(R.id.image_audio_play), R.drawable.play_audio));
+    }
+
+    /** Adds an audio message from ann with this link to the chat; returns its play button once its row is laid out. */
+    private static ImageView audioRow(ChatActivity a, String link) throws Exception {
+        ChatMessage message = new ChatMessage("ann", "bob", FirebaseAuth.getInstance().a().a(), "bobUid", "", 1000);
+        message.setAudioPath(link);
+        a.messageAdapter.addMessage(message);
+        int position = a.messageAdapter.getItemCount() - 1;
+        assertTrue(runUntil(() -> a.messageRecycler.findViewHolderForAdapterPosition(position) != null));
+        return playButton(a, position);
+    }
+
+    /** The play button that shows at this position now (a rebind may hand rows other holders). */
+    private static ImageView playButton(ChatActivity a, int position) {
+        return (ImageView) row(a, position).findViewById(R.id.image_audio_play);
+    }
+
+    /** A link to a remote clip that takes a second to buffer. */
+    private static String remoteClip(String name) {
+        String link = "http://localhost/audio/" + name + ".mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(link), new ShadowMediaPlayer.MediaInfo(5000, 1000));
+        return link;
+    }
+
+    @Test
+    public void audioBuffersAfterTheTapAndTheNextClipFreesTheLastPlayer() throws Exception {
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ChatActivity a = openChat();
+        audioRow(a, remoteClip("one"));
+        audioRow(a, remoteClip("two"));
+        long tapped = SystemClock.uptimeMillis();
+        playButton(a, 0).performClick();
+        assertEquals("the tap waits for no buffering", tapped, SystemClock.uptimeMillis());
+        MediaPlayer first = players.get(players.size() - 1);
+        assertTrue(runUntil(first::isPlaying));
+        playButton(a, 1).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+    }
+
+    @Test
+    public void audioThatCannotLoadKeepsItsPlayIcon() throws Exception {
+        ChatActivity a = openChat();
+        String link = "http://localhost/audio/gone.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(link), new IOException("not found"));
+        ImageView play = audioRow(a, link);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(play, R.drawable.play_audio));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
@@ -100,6 +101,13 @@ public class PartsTest {
         drawn = draw(view);
         circle(drawn, 0, 46);                                   // no ring shows: the image covers it whole
         assertPhoto(circle(drawn, 1, 46));
+    }
+
+    @Test
+    public void circularImageViewFillsTheCircleWithADrawableWithoutSize() {
+        CircularImageView view = new CircularImageView(RuntimeEnvironment.getApplication());
+        view.setImageDrawable(new ColorDrawable(Color.GREEN));
+        assertPhoto(circle(draw(view), 1, 42));
     }
 
     private static void touch(View view, int action, long down, long at, float x, float y) {

@@ -120,6 +120,17 @@ public class UsersListTest extends AppTestBase {
     }
 
     @Test
+    public void tapWithAnUnsearchedNameTypedOpensThatUsersChat() throws Exception {
+        register("alice", "2", true);
+        openMain();
+        waitShown("alice");
+        fragment.searchText.setText("al");
+        tap(0);
+        assertEquals("alice", ChatActivity.chatUser.name);
+        assertEquals(ChatActivity.chatUser, MainActivityOne.activeSession);
+    }
+
+    @Test
     public void pagesOnlineThenOfflineAfterTheLastIdWithoutDuplicates() throws Exception {
         List<String> expected = new ArrayList<>();
         for (int i = 1; i <= 3; i++) {
