@@ -83,7 +83,7 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
     private FirebaseAuth auth;
     /**
      * Written by storeUserData on the LoginTask background thread and read in onPostExecute. A
-     * failed request leaves the previous values in place.
+     * failed request clears responseCode and leaves userId in place.
      */
     String responseCode = "", userId = "";
 
@@ -158,10 +158,11 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void run() {
 
-                fcmToken = FirebaseInstanceId.a().d();
+                String token = FirebaseInstanceId.a().d();
 
 
-                if (fcmToken != null && fcmToken.length() > 0) {
+                if (token != null && token.length() > 0) {
+                    fcmToken = token;
                     new UserPreferences(getApplicationContext()).setFcmToken(fcmToken);
                     prefs.setFcmToken(fcmToken);
                     timer.cancel();
@@ -229,6 +230,7 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
             conn.setRequestMethod("GET");
             InputStream in = new BufferedInputStream(conn.getInputStream());
             jsonString = org.apache.commons.a.b.a(in, "UTF-8");
+            conn.disconnect();
         }
         catch (MalformedURLException e) {
             e.printStackTrace();
@@ -242,10 +244,11 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
             e.printStackTrace();
         }
 
-        // jsonString is null when any exception above was caught. responseCode stays unchanged and
-        // the login is treated as failed.
+        // jsonString is null when any exception above was caught. responseCode is cleared and the
+        // login is treated as a network failure.
         if (jsonString == null) {
             Log.e("storeUserdata ", "Could not get response it is null");
+            responseCode = "";
             return;
         }
 
@@ -376,10 +379,10 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
                                 String nickname = "";
 
                                 try {
-                                    // Only ASCII nicknames pass through unchanged, e.g. "bob"
-                                    // stays "bob". A Latin-1 letter such as 'é' becomes the lone
-                                    // byte 0xE9, which does not decode as UTF-8.
-                                    nickname=(new String(nicknameInput.getText().toString().trim().getBytes("ISO-8859-1"), "UTF-8"));
+                                    // Form-encoded as UTF-8 for the query, e.g. "Zoë & co" becomes
+                                    // "Zo%C3%AB+%26+co", so no letter is lost and no delimiter
+                                    // leaves the nickname parameter.
+                                    nickname=URLEncoder.encode(nicknameInput.getText().toString().trim(), "UTF-8");
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
@@ -485,8 +488,8 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
             if (progressDialog != null)
                 progressDialog.dismiss();
 
-            // Only "1" counts as success. Any other value, including "" after a failed request,
-            // shows the nickname dialog.
+            // Only "1" counts as success. "" after a failed request shows the network message, and
+            // any other value the nickname dialog.
             if (responseCode.equalsIgnoreCase("1")) {
 
 
@@ -498,6 +501,8 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
 
                 startActivity(intent);
                 finish();
+            }else if (responseCode.equals("")) {
+                showMessageDialog(getString(R.string.network));
             }else{
                 showMessageDialog(getString(R.string.dialog_nickname));
             }

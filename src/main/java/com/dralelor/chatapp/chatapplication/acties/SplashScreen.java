@@ -86,6 +86,9 @@ public class SplashScreen extends Activity implements com.dralelor.chatapp.chata
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A splash the user has left asks nothing, so no login follows.
+                            if (isFinishing())
+                                return;
                             String url = getResources().getString(R.string.appversion, getPackageName());
                             versionChecker.request(url, true);
                         }

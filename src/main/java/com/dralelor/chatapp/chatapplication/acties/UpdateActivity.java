@@ -35,7 +35,7 @@ import com.dralelor.chatapp.chatapplication.apputils.CacheSizeResolver;
 import com.dralelor.chatapp.chatapplication.apputils.ServiceClient;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -176,15 +176,6 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         public UpdateProfileTask() {
             nickname = namaField.getText().toString().trim();
             status = statusField.getText().toString().trim();
-
-            // Re-decode the entered text as UTF-8 before sending it
-            try {
-                // Plain ASCII text passes through this round trip unchanged.
-                nickname = new String(nickname.getBytes("ISO-8859-1"), "UTF-8");
-                status = new String(status.getBytes("ISO-8859-1"), "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
         }
 
         @SuppressLint("TrulyRandom")
@@ -197,8 +188,9 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                     ent.addPart("image", new FileBody(new File(imgPath)));
                     ent.addPart("imageavalable", new StringBody("yes"));
                 }
-                ent.addPart("nickname", new StringBody(nickname));
-                ent.addPart("status", new StringBody(status));
+                // Text goes as UTF-8, so accented and non-Latin letters arrive intact.
+                ent.addPart("nickname", new StringBody(nickname, Charset.forName("UTF-8")));
+                ent.addPart("status", new StringBody(status, Charset.forName("UTF-8")));
                 ent.addPart("user_id", new StringBody(userPrefs.getUserId()));
                 ent.addPart("gender", new StringBody(gen));
 
@@ -215,6 +207,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                 // The body is kept in log for onPostExecute. After any exception above, log stays
                 // "".
                 log = EntityUtils.toString(rep.getEntity());
+                cli.getConnectionManager().shutdown();
                 Log.e("server", log);
 
             } catch (Exception e) {
@@ -242,8 +235,8 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                         updateFirebasePicture(userPrefs.getUserPic());
                     }
                     userPrefs.setGender(gen);
-                    // Stored values are re-read from the fields, not taken from the re-decoded
-                    // strings that were posted.
+                    // Stored values are re-read from the fields, not taken from the strings that
+                    // were posted.
                     userPrefs.setNickname(namaField.getText().toString().trim());
                     userPrefs.setUserStatus(statusField.getText().toString().trim());
                     updateFirebaseStatus(userPrefs.getUserStatus());
@@ -251,11 +244,12 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 // Reached for every parseable reply, whatever its code. An unparseable body (for
                 // example "" after a network error) skips finish, so the screen stays open without
-                // the progress dialog.
+                // the progress dialog and shows the network message.
                 finish();
 
             } catch (JSONException e) {
-
+                if (!isFinishing())
+                    showMessageDialog(getString(R.string.network));
             }
         }
 
@@ -376,7 +370,11 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; cancelled picks are ignored.
+        // -1 is Activity.RESULT_OK. A cancelled capture wrote no file at imgPath, so it is cleared
+        // and no photo is sent; other cancelled picks are ignored.
+        if (resultCode != -1 && requestCode == 4222) {
+            imgPath = "";
+        }
         if (resultCode == -1) {
             // 3111: gallery picker result, 4222: camera picker result
             if (requestCode == 3111) {

@@ -158,11 +158,15 @@ public class UserContactActivity extends AppCompatActivity {
     }
 
     public class SendSmsTask extends AsyncTask<Void, Void, Void> {
+        // Copied on the UI thread when the task is made, so a later invite press that refills
+        // selectedContacts does not change the list this task is sending to.
+        final List<UserContacts> invitees = new ArrayList<>(selectedContacts);
+
         protected Void sendInvites(Void... params) {
             // Sends run one after another on the worker thread. sendSms catches its own
             // exceptions, so one failing number does not stop the rest.
-            for (int i = 0; i < selectedContacts.size(); i++) {
-                sendSms(selectedContacts.get(i).getPhonenumber(), inviteMessage);
+            for (int i = 0; i < invitees.size(); i++) {
+                sendSms(invitees.get(i).getPhonenumber(), inviteMessage);
             }
             return null;
         }

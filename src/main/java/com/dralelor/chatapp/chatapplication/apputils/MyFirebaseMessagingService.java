@@ -85,6 +85,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         sentdevicetoken = message.b().get("sentdevicetoken");
         name = message.b().get("title");
+        // A message without a title has an empty name, which the branches below send to login.
+        if (name == null)
+            name = "";
         sentfbid = message.b().get("sentfbid");
         session=new UserPreferences(MyFirebaseMessagingService.this);
 

@@ -113,6 +113,9 @@ public class NetworkReceiver  extends BroadcastReceiver {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
     }
 }

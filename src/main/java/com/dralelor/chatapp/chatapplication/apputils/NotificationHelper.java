@@ -192,6 +192,9 @@ public class NotificationHelper {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return image;
     }

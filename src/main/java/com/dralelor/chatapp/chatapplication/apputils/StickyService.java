@@ -106,6 +106,9 @@ public class StickyService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
     }
 }

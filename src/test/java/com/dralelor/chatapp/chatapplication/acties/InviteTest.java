@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
@@ -115,6 +116,23 @@ public class InviteTest extends AppTestBase {
         assertTrue(new UserPreferences(app()).getInvite());
         assertEquals("555009", sms().getLastSentTextMessageParams().getDestinationAddress());
         assertEquals(screen.getString(R.string.messagetotext), sms().getLastSentTextMessageParams().getText());
+    }
+
+    /** A second invite press while the first send waits leaves the list that send texts alone. */
+    @Test
+    public void secondPressKeepsTheFirstSendsList() throws Exception {
+        UserContactActivity screen = open(10, Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        tick(screen, 10);
+        screen.findViewById(R.id.button_invite).performClick();
+        list(screen).getChildAt(9).findViewById(R.id.chkSelected).performClick();
+        screen.findViewById(R.id.button_invite).performClick();
+        assertEquals(screen.getString(R.string.select10), dialogText());
+
+        waiting.get(0).run();
+        assertTrue(waitFor(screen::isFinishing, 10000));
+        assertEquals("555009", sms().getLastSentTextMessageParams().getDestinationAddress());
     }
 
     /**

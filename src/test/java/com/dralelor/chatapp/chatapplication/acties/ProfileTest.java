@@ -45,25 +45,45 @@ public class ProfileTest extends AppTestBase {
         prefs.setUserId("1");
     }
 
+    /** Accented and non-Latin text reaches the server as typed. */
     @Test
     public void loadsEditsAndSavesProfile() throws Exception {
         UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class).setup().get();
         EditText nickname = screen.findViewById(R.id.update_edittext_nickname);
         assertTrue(waitFor(() -> nickname.getText().toString().equals("Ann"), 10000));
 
-        nickname.setText("Annie");
-        ((EditText) screen.findViewById(R.id.update_edittext_status)).setText("Busy");
+        nickname.setText("Zoë");
+        ((EditText) screen.findViewById(R.id.update_edittext_status)).setText("Привет");
         screen.findViewById(R.id.update_linear_male).performClick();
         screen.findViewById(R.id.update_textview_update).performClick();
 
         assertTrue(waitFor(screen::isFinishing, 10000));
-        assertEquals("Annie", prefs.getUsername());
-        assertEquals("Busy", prefs.getUserStatus());
+        assertEquals("Zoë", prefs.getUsername());
+        assertEquals("Привет", prefs.getUserStatus());
         assertEquals("1", app().getSharedPreferences("UserDetail", 0).getString("gender", ""));
-        assertEquals("Annie", dbValue("user/" + uid + "/nickname"));
-        assertEquals("Busy", dbValue("user/" + uid + "/user_status"));
+        assertEquals("Zoë", dbValue("user/" + uid + "/nickname"));
+        assertEquals("Привет", dbValue("user/" + uid + "/user_status"));
         String profile = serverGet("/profile?user_id=1");
-        assertTrue(profile, profile.contains("\"nickname\":\"Annie\"") && profile.contains("\"gender\":\"1\""));
+        assertTrue(profile, profile.contains("\"nickname\":\"Zoë\"") && profile.contains("\"user_status\":\"Привет\"")
+                && profile.contains("\"gender\":\"1\""));
+    }
+
+    /** A cancelled camera capture leaves no photo to send, and the profile still saves. */
+    @Test
+    public void cancelledCaptureStillSaves() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        EditText nickname = screen.findViewById(R.id.update_edittext_nickname);
+        assertTrue(waitFor(() -> nickname.length() > 0, 10000));
+        ((EditText) screen.findViewById(R.id.update_edittext_status)).setText("Hi");
+
+        screen.findViewById(R.id.update_linear_updatephoto).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_linear_camera).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        screen.findViewById(R.id.update_textview_update).performClick();
+
+        assertTrue(waitFor(screen::isFinishing, 10000));
+        assertEquals("Hi", prefs.getUserStatus());
     }
 
     @Test

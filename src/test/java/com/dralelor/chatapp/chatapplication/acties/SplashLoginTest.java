@@ -101,6 +101,15 @@ public class SplashLoginTest extends AppTestBase {
     }
 
     @Test
+    public void backDuringSplashOpensNoLogin() throws Exception {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        splash.onBackPressed();
+
+        assertTrue(splash.isFinishing());
+        assertNull(nextStarted(6000));
+    }
+
+    @Test
     public void loginRegistersUserAndOpensMainScreen() throws Exception {
         LoginMaleActivity login = Robolectric.buildActivity(LoginMaleActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_edittext)).setText("bob");
@@ -121,9 +130,10 @@ public class SplashLoginTest extends AppTestBase {
         assertTrue(profile, profile.contains("\"nickname\":\"bob\"") && profile.contains("\"firebasekey\":\"" + uid + "\""));
     }
 
+    /** The taken nickname is accented, so the server is seen to compare the nickname as typed. */
     @Test
     public void loginRefusesEmptyNicknameMissingGenderAndTakenNickname() throws Exception {
-        serverGet("/login?nickname=bob&firebasekey=someoneelse&gcm_id=&last_time=1&gender=1");
+        serverGet("/login?nickname=Zo%C3%AB&firebasekey=someoneelse&gcm_id=&last_time=1&gender=1");
         LoginMaleActivity login = Robolectric.buildActivity(LoginMaleActivity.class).setup().get();
         EditText nickname = login.findViewById(R.id.login_edittext);
 
@@ -132,7 +142,7 @@ public class SplashLoginTest extends AppTestBase {
         assertTrue(dialogText().contains(app().getString(R.string.enter_nickname)));
         shownDialog().dismiss();
 
-        nickname.setText("bob");
+        nickname.setText("Zoë");
         login.findViewById(R.id.login_imageview_facebook).performClick();
         assertTrue(dialogText().contains(app().getString(R.string.enter_gender)));
         shownDialog().dismiss();

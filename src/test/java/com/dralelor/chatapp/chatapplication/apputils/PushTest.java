@@ -127,7 +127,7 @@ public class PushTest extends AppTestBase {
     }
 
     /**
-     * The screen a notification opens: no name → login; ten or more chats → main screen; fewer,
+     * The screen a notification opens: no name, or no title at all → login; ten or more chats → main screen; fewer,
      * with a sender not among the saved contacts → main screen, else the chat. Media shows its kind.
      */
     @Test
@@ -136,6 +136,8 @@ public class PushTest extends AppTestBase {
         UserPreferences prefs = new UserPreferences(app());
         push("fbA", "", "11", "a", "");
         assertEquals(LoginMaleActivity.class.getName(), screen(11));
+        push("fbE", null, "15", "e", "");
+        assertEquals(LoginMaleActivity.class.getName(), screen(15));
 
         prefs.setChatList(10);
         push("fbB", "Bo", "12", "b", "photo");
