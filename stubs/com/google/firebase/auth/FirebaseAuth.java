@@ -17,21 +17,17 @@ public class FirebaseAuth {
     }
 
     /** The signed-in user, or null. */
-    public l a() {
-        String uid = store().getString("uid", null);
-        return uid == null ? null : new l(uid);
-    }
-
     public FirebaseUser getCurrentUser() {
-        return a();
+        String uid = store().getString("uid", null);
+        return uid == null ? null : new FirebaseUser(uid);
     }
 
     /** Anonymous sign-in: a new uid unless a user is already signed in. */
     public Task<AuthResult> c() {
-        if (a() == null) {
+        if (getCurrentUser() == null) {
             store().edit().putString("uid", UUID.randomUUID().toString().replace("-", "").substring(0, 28)).commit();
         }
-        com.google.android.gms.c.e<AuthResult> task = new com.google.android.gms.c.e<>();
+        Task<AuthResult> task = new Task<>();
         task.setResult(new AuthResult() {
         });
         return task;

@@ -1,9 +1,11 @@
 // Stand-in for Firebase Auth's signed-in user: a uid and an ID token.
 package com.google.firebase.auth;
 
+import com.google.android.gms.tasks.Task;
+
 import java.util.UUID;
 
-public abstract class FirebaseUser {
+public class FirebaseUser {
     private final String uid;
 
     FirebaseUser(String uid) {
@@ -15,8 +17,8 @@ public abstract class FirebaseUser {
     }
 
     /** Gets an ID token. */
-    public com.google.android.gms.c.e<GetTokenResult> c(boolean forceRefresh) {
-        com.google.android.gms.c.e<GetTokenResult> task = new com.google.android.gms.c.e<>();
+    public Task<GetTokenResult> c(boolean forceRefresh) {
+        Task<GetTokenResult> task = new Task<>();
         task.setResult(new GetTokenResult(UUID.randomUUID().toString()));
         return task;
     }

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.tasks.Task;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public class k extends com.google.android.gms.c.e<k.a_2> {
+public class k extends Task<k.a_2> {
     private static final int CHUNK = 64 * 1024;
     /** Time one chunk takes to send: progress and success come after the caller's own pending work, as with a real upload. */
     private static final long CHUNK_MILLIS = 100;

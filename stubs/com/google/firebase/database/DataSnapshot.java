@@ -37,7 +37,7 @@ public class DataSnapshot {
         List<DataSnapshot> children = new ArrayList<>();
         if (data instanceof Map) {
             for (Map.Entry<String, Object> entry : DatabaseReference.map(data).entrySet()) {
-                children.add(new b(ref.a(entry.getKey()), entry.getValue()));
+                children.add(new DataSnapshot(ref.a(entry.getKey()), entry.getValue()));
             }
         }
         return children;

@@ -51,7 +51,7 @@ public class DatabaseReference {
     /** Set value: objects are stored by their public fields and getters; null removes. */
     public Task<Void> a(Object value) {
         write(path, toData(value));
-        com.google.android.gms.c.e<Void> task = new com.google.android.gms.c.e<>();
+        Task<Void> task = new Task<>();
         task.setResult(null);
         return task;
     }
@@ -103,7 +103,7 @@ public class DatabaseReference {
     public void b(final ValueEventListener listener) {
         final DataSnapshot snapshot;
         synchronized (DatabaseReference.class) {
-            snapshot = new b(location(), view(root));
+            snapshot = new DataSnapshot(location(), view(root));
         }
         post(() -> listener.a(snapshot));
     }
@@ -116,7 +116,7 @@ public class DatabaseReference {
     public static class OnDisconnect {
         /** Remove value when this client disconnects. */
         public Task<Void> a() {
-            com.google.android.gms.c.e<Void> task = new com.google.android.gms.c.e<>();
+            Task<Void> task = new Task<>();
             task.setResult(null);
             return task;
         }
@@ -236,21 +236,21 @@ public class DatabaseReference {
             }
             final DatabaseReference at = query.location();
             if (value != null) {
-                post(() -> value.a(new b(at, now)));
+                post(() -> value.a(new DataSnapshot(at, now)));
                 return;
             }
             final Map<String, Object> was = before instanceof Map ? map(before) : new TreeMap<String, Object>();
             final Map<String, Object> is = now instanceof Map ? map(now) : new TreeMap<String, Object>();
             for (final Map.Entry<String, Object> entry : was.entrySet()) {
                 if (!is.containsKey(entry.getKey())) {
-                    post(() -> child.a(new b(at.a(entry.getKey()), entry.getValue())));
+                    post(() -> child.a(new DataSnapshot(at.a(entry.getKey()), entry.getValue())));
                 }
             }
             String previous = null;
             for (final Map.Entry<String, Object> entry : is.entrySet()) {
                 final String key = entry.getKey();
                 final String after = previous;
-                final DataSnapshot snapshot = new b(at.a(key), entry.getValue());
+                final DataSnapshot snapshot = new DataSnapshot(at.a(key), entry.getValue());
                 if (!was.containsKey(key)) {
                     post(() -> child.a(snapshot, after));
                 } else if (!was.get(key).equals(entry.getValue())) {

@@ -2,7 +2,7 @@
 package com.google.firebase.database;
 
 public class FirebaseDatabase {
-    private static final g instance = new g();
+    private static final FirebaseDatabase instance = new FirebaseDatabase();
 
     FirebaseDatabase() {
     }

@@ -1,14 +1,17 @@
-// Stand-in for Play services' Task: a result that arrives later; its listeners run on the main thread.
+// Stand-in for Play services' Task: a result that arrives later, with complete, success and failure listeners; they run on the main thread.
 package com.google.android.gms.tasks;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.c.b;
+import com.google.android.gms.c.c;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class Task<T> {
+public class Task<T> {
     private final List<OnCompleteListener<T>> listeners = new ArrayList<>();
     private boolean complete;
     private boolean successful;
@@ -35,6 +38,24 @@ public abstract class Task<T> {
             post(() -> listener.onComplete(this));
         }
         return this;
+    }
+
+    /** On success. */
+    public Task<T> a(final c<T> listener) {
+        return addOnCompleteListener(task -> {
+            if (task.b()) {
+                listener.a(task.c());
+            }
+        });
+    }
+
+    /** On failure. */
+    public Task<T> b(final b listener) {
+        return addOnCompleteListener(task -> {
+            if (!task.b()) {
+                listener.a(task.getException());
+            }
+        });
     }
 
     /** The activity-scoped form; the stand-in keeps the listener for the task's life. */

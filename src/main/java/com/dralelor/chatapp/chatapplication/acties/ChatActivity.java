@@ -45,6 +45,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
@@ -63,6 +65,8 @@ import com.dralelor.chatapp.chatapplication.apputils.CacheSizeResolver;
 import com.dralelor.chatapp.chatapplication.apputils.HomeKeyWatcher;
 import com.dralelor.chatapp.chatapplication.apputils.ServiceClient;
 import com.dralelor.chatapp.chatapplication.apputils.TouchLockListener;
+
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -214,7 +218,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 		galleryMenuLayout = (RelativeLayout) findViewById(com.dralelor.chatapp.R.id.linear_menu_gallery);
 		audioMenuLayout = (RelativeLayout) findViewById(com.dralelor.chatapp.R.id.linear_menu_audio);
 		auth = FirebaseAuth.getInstance();
-		currentUser = auth.a();
+		currentUser = auth.getCurrentUser();
 		autocompleteLayout = (RelativeLayout) findViewById(com.dralelor.chatapp.R.id.autcomplete);
 		suggestionScroll = (HorizontalScrollView) findViewById(com.dralelor.chatapp.R.id.scroll);
 		suggestionIcon.setOnClickListener(this);
@@ -243,10 +247,10 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 		}
 
 		currentUser.c(true)
-				   .a(new com.google.android.gms.c.a_2<GetTokenResult>()
+				   .addOnCompleteListener(new OnCompleteListener<GetTokenResult>()
 					  {
 						  @Override
-						  public void a(com.google.android.gms.c.e<GetTokenResult> task)
+						  public void onComplete(Task<GetTokenResult> task)
 						  {
 							  if (task.b())
 							  {
@@ -653,7 +657,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 	{
 		// Initialize Firebase Auth
 		auth = FirebaseAuth.getInstance();
-		currentUser = auth.a();
+		currentUser = auth.getCurrentUser();
 
 		if (currentUser == null)
 		{
@@ -665,7 +669,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 		{
 			if (chatUser != null && chatUser.id != null)
 			{
-				String firebaseId = auth.a()
+				String firebaseId = auth.getCurrentUser()
 										.a();
 				String fbid = chatUser.id;
 
@@ -1071,7 +1075,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 					// with status "1". The image and audio markers travel in the group-name and
 					// profile-URL fields.
 					myRef.a("user")
-						 .a(auth.a()
+						 .a(auth.getCurrentUser()
 								.a() + "_user")
 						 .a("user")
 						 .a(chatUser.id)
@@ -1095,7 +1099,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 					myRef.a("user")
 						 .a(chatUser.id + "_user")
 						 .a("user")
-						 .a(auth.a()
+						 .a(auth.getCurrentUser()
 								.a())
 						 .a(_chat_listMessage);
 				}
@@ -1164,9 +1168,9 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 	 */
 	public void markMessageSeen()
 	{
-		if (auth.a() == null || chatUser == null)
+		if (auth.getCurrentUser() == null || chatUser == null)
 			return;
-		final String fbid = auth.a().a();
+		final String fbid = auth.getCurrentUser().a();
 		final String recipientId = chatUser.id;
 
 		DatabaseReference seenRef = FirebaseDatabase
@@ -1289,7 +1293,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 			urlConnection.setRequestMethod("GET");
 			InputStream responseIn = new BufferedInputStream(
 					urlConnection.getInputStream());
-			String responseBody = org.apache.commons.a.b.a(responseIn, "UTF-8");
+			String responseBody = IOUtils.toString(responseIn, "UTF-8");
 			responseIn.close();
 			urlConnection.disconnect();
 
@@ -1464,7 +1468,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 	public void initChatSession(final String firebaseId, final String fbid)
 	{
 		messageAdapter = new com.dralelor.chatapp.chatapplication.adapters.ChatMessageAdapter(messages,
-				auth.a()
+				auth.getCurrentUser()
 					.a(), this, "");
 		messageRecycler.setLayoutManager(layoutManager);
 		messageRecycler.setAdapter(messageAdapter);
@@ -2022,7 +2026,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
                             .a(messageEntry);
                     if (chatUser != null)
                     {
-                        initChatSession(auth.a().a(), chatUser.id);
+                        initChatSession(auth.getCurrentUser().a(), chatUser.id);
                     }
 
                 }

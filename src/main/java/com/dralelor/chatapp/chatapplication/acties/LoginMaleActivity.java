@@ -39,6 +39,8 @@ import com.dralelor.chatapp.chatapplication.apputils.AppUtils;
 import com.dralelor.chatapp.chatapplication.apputils.NotificationHelper;
 import com.dralelor.chatapp.chatapplication.models.ChatMessage2;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -229,7 +231,7 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
             conn.setRequestMethod("GET");
             InputStream in = new BufferedInputStream(conn.getInputStream());
-            jsonString = org.apache.commons.a.b.a(in, "UTF-8");
+            jsonString = IOUtils.toString(in, "UTF-8");
             conn.disconnect();
         }
         catch (MalformedURLException e) {
@@ -346,7 +348,7 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
                 if (task.b()) {
                     //login was successfull
 
-                    final FirebaseUser firebaseUser=auth.a();
+                    final FirebaseUser firebaseUser=auth.getCurrentUser();
                     prefs.setFirebaseUid(firebaseUser.a());
 
                     prefs.setNickname(nicknameInput.getText().toString().trim());

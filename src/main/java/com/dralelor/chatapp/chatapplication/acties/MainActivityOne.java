@@ -24,13 +24,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.l;
-import com.google.firebase.database.e;
-import com.google.firebase.database.o;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.nightonke.boommenu.BoomMenuButton;
 import com.nightonke.boommenu.j;
 import com.dralelor.chatapp.R;
@@ -54,12 +59,12 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MainActivityOne extends AppCompatActivity implements View.OnClickListener, f.c, o, BoomMenuButton.d, ServiceClient.ResponseCallback {
+public class MainActivityOne extends AppCompatActivity implements View.OnClickListener, GoogleApiClient.OnConnectionFailedListener, ValueEventListener, BoomMenuButton.d, ServiceClient.ResponseCallback {
     LinearLayout usersTabLayout;
     LinearLayout favouriteTabLayout;
     BroadcastReceiver networkReceiver;
     UserPreferences prefs;
-    c_2 adRequest;
+    AdRequest adRequest;
     Timer adTimer, interstitialTimer;
     boolean purchasesLoaded = false;
     MainPagerAdapter pagerAdapter;
@@ -74,16 +79,16 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
     HomeKeyWatcher connectionMonitor;
     ServiceClient statusRequest;
     private FirebaseAuth firebaseAuth;
-    private l currentUser;
-    e connectionsRef, lastSeenRef, connectedRef;
-    com.google.firebase.database.ValueEventListener presenceListener;
+    private FirebaseUser currentUser;
+    DatabaseReference connectionsRef, lastSeenRef, connectedRef;
+    ValueEventListener presenceListener;
     public static String STATUS_OFFLINE = "0", STATUS_ONLINE = "1";
     public ViewPager viewPager;
     private AdView adView;
     private BoomMenuButton boomMenu;
     public boolean isExiting = false;
     com.google.android.gms.ads.reward.b rewardedVideoAd;
-    g interstitialAd;
+    InterstitialAd interstitialAd;
     private boolean billingReady = false;
     private boolean menuInitialized = false;
     BillingHelper billingHelper;
@@ -328,18 +333,18 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void a(ConnectionResult connectionResult) {
 
     }
 
 
     @Override
-    public void a(com.google.firebase.database.b snapshot) {
+    public void a(DataSnapshot snapshot) {
 
     }
 
     @Override
-    public void a(com.google.firebase.database.c error) {
+    public void a(DatabaseError error) {
 
     }
 
@@ -496,7 +501,7 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
         };
 
         adTimer.scheduleAtFixedRate(adTimerTask, 50 * 1000, 60 * 1000);
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.a(new AdListener() {
             @Override
             public void a() {
                 super.a();
@@ -509,9 +514,9 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
         showAds = false;
         String lastSeen = String.valueOf(System.currentTimeMillis());
         if (lastSeenRef == null)
-            lastSeenRef = com.google.firebase.database.g.a().a("user/" + currentUser.a() + "/lastseen");
+            lastSeenRef = FirebaseDatabase.a().a("user/" + currentUser.a() + "/lastseen");
         if (connectionsRef == null)
-            connectionsRef = com.google.firebase.database.g.a().a("user/" + currentUser.a() + "/connections");
+            connectionsRef = FirebaseDatabase.a().a("user/" + currentUser.a() + "/connections");
         lastSeenRef.a((Object) lastSeen);
         lastSeenRef.a();
         connectionsRef.a((Object) STATUS_OFFLINE);
@@ -590,11 +595,11 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
         prefs = new UserPreferences(this);
         com.google.android.gms.ads.h.a(this, getString(R.string.addmob_appid));
         adView = (AdView) findViewById(R.id.adView);
-        adRequest = new c_2.a_2().a();
-        interstitialAd = new g(this);
+        adRequest = new AdRequest.Builder().a();
+        interstitialAd = new InterstitialAd(this);
         interstitialAd.a(getResources().getString(R.string.admob_intersitials));
         firebaseAuth = FirebaseAuth.getInstance();
-        currentUser = firebaseAuth.a();
+        currentUser = firebaseAuth.getCurrentUser();
         if (currentUser == null) {
             startActivity(new Intent(this, LoginMaleActivity.class));
             finish();
@@ -663,9 +668,9 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
         if (AppUtils.isNetworkAvailable(this) && currentUser != null) {
             String lastSeen = String.valueOf(System.currentTimeMillis());
             if (lastSeenRef == null)
-                lastSeenRef = com.google.firebase.database.g.a().a("user/" + currentUser.a() + "/lastseen");
+                lastSeenRef = FirebaseDatabase.a().a("user/" + currentUser.a() + "/lastseen");
             if (connectionsRef == null)
-                connectionsRef = com.google.firebase.database.g.a().a("user/" + currentUser.a() + "/connections");
+                connectionsRef = FirebaseDatabase.a().a("user/" + currentUser.a() + "/connections");
             lastSeenRef.a((Object) lastSeen);
             lastSeenRef.a();
             connectionsRef.a((Object) STATUS_OFFLINE);
@@ -719,9 +724,9 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
             } else {
                 String lastSeen = String.valueOf(System.currentTimeMillis());
                 if (lastSeenRef == null)
-                    lastSeenRef = com.google.firebase.database.g.a().a("user/" + currentUser.a() + "/lastseen");
+                    lastSeenRef = FirebaseDatabase.a().a("user/" + currentUser.a() + "/lastseen");
                 if (connectionsRef == null)
-                    connectionsRef = com.google.firebase.database.g.a().a("user/" + currentUser.a() + "/connections");
+                    connectionsRef = FirebaseDatabase.a().a("user/" + currentUser.a() + "/connections");
                 lastSeenRef.a((Object) lastSeen);
                 lastSeenRef.a();
                 connectionsRef.a((Object) STATUS_OFFLINE);
@@ -818,14 +823,14 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
     }
 
     public void setupPresence() {
-        connectionsRef = com.google.firebase.database.g.a().a("user/" + currentUser.a() + "/connections");
-        lastSeenRef = com.google.firebase.database.g.a().a("user/" + currentUser.a() + "/lastseen");
-        connectedRef = com.google.firebase.database.g.a().a(".info/connected");
+        connectionsRef = FirebaseDatabase.a().a("user/" + currentUser.a() + "/connections");
+        lastSeenRef = FirebaseDatabase.a().a("user/" + currentUser.a() + "/lastseen");
+        connectedRef = FirebaseDatabase.a().a(".info/connected");
         if (presenceListener != null)
             connectedRef.removeEventListener(presenceListener);
-        presenceListener = connectedRef.a(new o() {
+        presenceListener = connectedRef.a(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.b snapshot) {
+            public void a(DataSnapshot snapshot) {
                 boolean connected = snapshot.a(Boolean.class);
                 if (connected) {
                     connectionsRef.a().c().a();
@@ -835,7 +840,7 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
             }
 
             @Override
-            public void a(com.google.firebase.database.c error) {
+            public void a(DatabaseError error) {
 
             }
         });

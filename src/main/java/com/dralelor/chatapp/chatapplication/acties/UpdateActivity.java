@@ -265,19 +265,19 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
      * Each of these helpers writes a single child under the node user/<id from FirebaseAuth>.
      */
     public void updateFirebasePicture(String loc) {
-        DatabaseReference firebase = FirebaseDatabase.a().a("user/" + FirebaseAuth.getInstance().a().a() + "/user_pic");
+        DatabaseReference firebase = FirebaseDatabase.a().a("user/" + FirebaseAuth.getInstance().getCurrentUser().a() + "/user_pic");
         firebase.a((Object) loc);
         firebase.a();
     }
 
     public void updateFirebaseStatus(String status) {
-        DatabaseReference firebase = FirebaseDatabase.a().a("user/" + FirebaseAuth.getInstance().a().a() + "/user_status");
+        DatabaseReference firebase = FirebaseDatabase.a().a("user/" + FirebaseAuth.getInstance().getCurrentUser().a() + "/user_status");
         firebase.a((Object) status);
         firebase.a();
     }
 
     public void updateFirebaseNickname(String name) {
-        DatabaseReference firebase = FirebaseDatabase.a().a("user/" + FirebaseAuth.getInstance().a().a() + "/nickname");
+        DatabaseReference firebase = FirebaseDatabase.a().a("user/" + FirebaseAuth.getInstance().getCurrentUser().a() + "/nickname");
         firebase.a((Object) name);
         firebase.a();
     }

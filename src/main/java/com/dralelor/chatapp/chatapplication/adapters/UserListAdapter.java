@@ -26,6 +26,8 @@ import com.dralelor.chatapp.chatapplication.UserPreferences;
 import com.dralelor.chatapp.chatapplication.acties.ChatActivity;
 import com.dralelor.chatapp.chatapplication.models.ChatMessage2;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -183,7 +185,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
 
                 // No body is written; all parameters travel in the URL.
                 InputStream inputStream = new BufferedInputStream(httpcon.getInputStream());
-                response = org.apache.commons.a.b.a(inputStream, "UTF-8");
+                response = IOUtils.toString(inputStream, "UTF-8");
                 inputStream.close();
                 httpcon.disconnect();
 

@@ -8,9 +8,13 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.l;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.dralelor.chatapp.R;
 import com.dralelor.chatapp.chatapplication.UserPreferences;
+
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -27,8 +31,8 @@ import java.net.URL;
 public class NetworkReceiver  extends BroadcastReceiver {
 
     private FirebaseAuth auth;
-    private l user;
-    com.google.firebase.database.e lastSeenRef,connectionsRef;
+    private FirebaseUser user;
+    DatabaseReference lastSeenRef,connectionsRef;
     Context context;
 
     @Override
@@ -44,15 +48,15 @@ public class NetworkReceiver  extends BroadcastReceiver {
                 // sent.
                 if (!userPrefs.getUserId().equals("")) {
                     auth = FirebaseAuth.getInstance();
-                    user = auth.a();
+                    user = auth.getCurrentUser();
 
                     // Each reference is built once per receiver instance, using the uid current at
                     // that moment.
                     if (lastSeenRef==null){
-                        lastSeenRef = com.google.firebase.database.g.a().a("user/"+user.a()+"/lastseen");
+                        lastSeenRef = FirebaseDatabase.a().a("user/"+user.a()+"/lastseen");
                     }
                     if(connectionsRef==null){
-                        connectionsRef = com.google.firebase.database.g.a().a("user/"+user.a()+"/connections");
+                        connectionsRef = FirebaseDatabase.a().a("user/"+user.a()+"/connections");
                     }
                     lastSeenRef.a((Object) currentTimestamp);
                     lastSeenRef.a();
@@ -103,7 +107,7 @@ public class NetworkReceiver  extends BroadcastReceiver {
             urlConnection.setRequestMethod("POST");
             in = new BufferedInputStream(urlConnection.getInputStream());
 
-            return org.apache.commons.a.b.a(in, "UTF-8");
+            return IOUtils.toString(in, "UTF-8");
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return "";

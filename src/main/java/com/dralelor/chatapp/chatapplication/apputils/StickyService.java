@@ -6,8 +6,12 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.dralelor.chatapp.R;
 import com.dralelor.chatapp.chatapplication.UserPreferences;
+
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -39,15 +43,15 @@ public class StickyService extends Service {
 
         // Writes the lastseen timestamp and connections "0" under user/<firebase uid>, the same
         // fields NetworkReceiver writes on reconnect.
-        if(com.google.firebase.database.g.a()!=null)
+        if(FirebaseDatabase.a()!=null)
         {
             String currentTimestamp = String.valueOf(System.currentTimeMillis());
 
-            com.google.firebase.database.e databaseLastSeen  = com.google.firebase.database.g.a().a("user/"+pref.getFirebaseUid()+"/lastseen");
+            DatabaseReference databaseLastSeen  = FirebaseDatabase.a().a("user/"+pref.getFirebaseUid()+"/lastseen");
             databaseLastSeen.a((Object) currentTimestamp);
             databaseLastSeen.a();
 
-            com.google.firebase.database.e databaseConnection  = com.google.firebase.database.g.a().a("user/"+pref.getFirebaseUid()+"/connections");
+            DatabaseReference databaseConnection  = FirebaseDatabase.a().a("user/"+pref.getFirebaseUid()+"/connections");
             databaseConnection.a((Object) "0");
             databaseConnection.a();
         }
@@ -96,7 +100,7 @@ public class StickyService extends Service {
             urlConnection.setRequestMethod("POST");
             in = new BufferedInputStream(urlConnection.getInputStream());
 
-            return org.apache.commons.a.b.a(in, "UTF-8");
+            return IOUtils.toString(in, "UTF-8");
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return "";

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.l;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.dralelor.chatapp.R;
@@ -26,6 +26,8 @@ import com.dralelor.chatapp.chatapplication.apputils.AppUtils;
 import com.dralelor.chatapp.chatapplication.UserPreferences;
 import com.dralelor.chatapp.chatapplication.models.ChatMessage2;
 import com.dralelor.chatapp.chatapplication.model.RecentChatInfo;
+
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -52,7 +54,7 @@ public class RecentChatsFragment extends Fragment {
     UserPreferences session;
     RecentChatInfo chatInfo;
     private FirebaseAuth firebaseAuth;
-    private l currentUser;
+    private FirebaseUser currentUser;
 
     /**
      * Item clicks index into this list, so its order must match the adapter rows.
@@ -86,7 +88,7 @@ public class RecentChatsFragment extends Fragment {
         firstLoad = true;
         progressDialog = new ProgressDialog(getActivity());
         firebaseAuth = FirebaseAuth.getInstance();
-        currentUser = firebaseAuth.a();
+        currentUser = firebaseAuth.getCurrentUser();
         // Not signed in: go back to the login screen
         if(currentUser == null){
             startActivity(new Intent(getActivity(), LoginMaleActivity.class));
@@ -216,7 +218,7 @@ public class RecentChatsFragment extends Fragment {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-            response = org.apache.commons.a.b.a(in, "UTF-8");
+            response = IOUtils.toString(in, "UTF-8");
             in.close();
             urlConnection.disconnect();
         } catch (MalformedURLException e) {

@@ -50,10 +50,10 @@ public class ChatMediaTest extends AppTestBase {
     /** Signs in as "ann" and opens the chat with "bob" as the users list does. */
     private ChatActivity openChat() throws Exception {
         FirebaseAuth.getInstance().c();
-        assertTrue(waitFor(() -> FirebaseAuth.getInstance().a() != null, 10000));
+        assertTrue(waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null, 10000));
         UserPreferences prefs = new UserPreferences(app());
         prefs.setUsername("ann");
-        prefs.setFirebaseUid(FirebaseAuth.getInstance().a().a());
+        prefs.setFirebaseUid(FirebaseAuth.getInstance().getCurrentUser().a());
         ChatMessage2 bob = new ChatMessage2("bobUid", "bob", "bobToken", "2", "0");
         bob.setThumbnail("2");
         ChatActivity.chatUser = bob;
@@ -209,7 +209,7 @@ public class ChatMediaTest extends AppTestBase {
 
     /** Adds an audio message from ann with this link to the chat; returns its play button once its row is laid out. */
     private static ImageView audioRow(ChatActivity a, String link) throws Exception {
-        ChatMessage message = new ChatMessage("ann", "bob", FirebaseAuth.getInstance().a().a(), "bobUid", "", 1000);
+        ChatMessage message = new ChatMessage("ann", "bob", FirebaseAuth.getInstance().getCurrentUser().a(), "bobUid", "", 1000);
         message.setAudioPath(link);
         a.messageAdapter.addMessage(message);
         int position = a.messageAdapter.getItemCount() - 1;

@@ -20,7 +20,7 @@ public abstract class MainScreenBase extends AppTestBase {
     /** Signs in and logs in as "Me", as the login screen leaves the app. */
     protected void signIn() throws Exception {
         FirebaseAuth.getInstance().c();
-        uid = FirebaseAuth.getInstance().a().a();
+        uid = FirebaseAuth.getInstance().getCurrentUser().a();
         UserPreferences prefs = new UserPreferences(app());
         prefs.setFirebaseUid(uid);
         prefs.setNickname("Me");

@@ -40,7 +40,7 @@ public class ProfileTest extends AppTestBase {
         prefs = new UserPreferences(app());
         FirebaseAuth.getInstance().c();
         shadowOf(Looper.getMainLooper()).idle();
-        uid = FirebaseAuth.getInstance().a().a();
+        uid = FirebaseAuth.getInstance().getCurrentUser().a();
         serverGet("/login?nickname=Ann&firebasekey=" + uid + "&gcm_id=token&last_time=0&gender=2");
         prefs.setUserId("1");
     }

@@ -120,7 +120,7 @@ public class SplashLoginTest extends AppTestBase {
         assertEquals(MainActivityOne.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
 
-        String uid = FirebaseAuth.getInstance().a().a();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().a();
         Map<?, ?> record = (Map<?, ?>) dbValue("user/" + uid);
         assertEquals("bob", record.get("name"));
         assertEquals("2", record.get("gender"));

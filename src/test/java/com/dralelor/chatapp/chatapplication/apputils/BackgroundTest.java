@@ -29,7 +29,7 @@ public class BackgroundTest extends AppTestBase {
     /** A signed-in user, registered on the server as user 1 and online there, with the login stored. */
     private UserPreferences onlineUser() throws Exception {
         FirebaseAuth.getInstance().c();
-        uid = FirebaseAuth.getInstance().a().a();
+        uid = FirebaseAuth.getInstance().getCurrentUser().a();
         serverGet("/login?nickname=bob&firebasekey=" + uid + "&gcm_id=&last_time=1&gender=1");
         serverGet("/status?status=1&user_id=1");
         UserPreferences prefs = new UserPreferences(app());

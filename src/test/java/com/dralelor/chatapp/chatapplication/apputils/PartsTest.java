@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.dralelor.chatapp.R;
 import com.dralelor.chatapp.chatapplication.CircularImageView;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -216,11 +217,11 @@ public class PartsTest {
     public void streamsAreReadAsUtf8AndCopiesCounted() throws Exception {
         StringBuilder text = new StringBuilder();
         while (text.length() < 5000) text.append("héllo ✓ ");
-        assertEquals(text.toString(), org.apache.commons.a.b.a(new ByteArrayInputStream(text.toString().getBytes(StandardCharsets.UTF_8)), "UTF-8"));
+        assertEquals(text.toString(), IOUtils.toString(new ByteArrayInputStream(text.toString().getBytes(StandardCharsets.UTF_8)), "UTF-8"));
 
         StringWriter out = new StringWriter();
-        assertEquals(5, org.apache.commons.a.b.a(new StringReader("hello"), out));
-        assertEquals(3L, org.apache.commons.a.b.a(new StringReader("abc"), out, new char[1]));
+        assertEquals(5, IOUtils.copy(new StringReader("hello"), out));
+        assertEquals(3L, IOUtils.copyLarge(new StringReader("abc"), out, new char[1]));
         assertEquals("helloabc", out.toString());
 
         Reader endless = new StringReader("") {   // 2^31 chars, one more than an int holds
@@ -238,6 +239,6 @@ public class PartsTest {
             public void write(char[] buffer, int offset, int length) {
             }
         };
-        assertEquals(-1, org.apache.commons.a.b.a(endless, nowhere));
+        assertEquals(-1, IOUtils.copy(endless, nowhere));
     }
 }

@@ -48,7 +48,7 @@ public class UsersListTest extends AppTestBase {
 
     /** Registers a user through the server's login (gender "1" male, "2" female); online ones also report their status. */
     private static String register(String nickname, String gender, boolean online) throws Exception {
-        String key = "me".equals(nickname) ? FirebaseAuth.getInstance().a().a() : "fb_" + nickname;
+        String key = "me".equals(nickname) ? FirebaseAuth.getInstance().getCurrentUser().a() : "fb_" + nickname;
         String id = new JSONObject(serverGet("/login?nickname=" + nickname + "&firebasekey=" + key
                 + "&gcm_id=tok_" + nickname + "&last_time=1000&gender=" + gender)).getString("user_id");
         if (online) serverGet("/status?status=1&user_id=" + id);
@@ -60,7 +60,7 @@ public class UsersListTest extends AppTestBase {
     public void signIn() throws Exception {
         AppUtils.counter = 0;
         FirebaseAuth.getInstance().c();
-        waitFor(() -> FirebaseAuth.getInstance().a() != null, 10000);
+        waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null, 10000);
         new UserPreferences(app()).setUserId(register("me", "1", true));
     }
 

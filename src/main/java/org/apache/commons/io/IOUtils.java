@@ -1,4 +1,6 @@
-package org.apache.commons.a;
+package org.apache.commons.io;
+
+import org.apache.commons.io.output.StringBuilderWriter;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,20 +11,20 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.Charset;
 
-public class b {
-    public static final char a;
+public class IOUtils {
+    public static final char DIR_SEPARATOR;
 
-    public static final String b;
+    public static final String LINE_SEPARATOR;
 
     // Copies all characters; returns -1 if the count does not fit in an int
-    public static int a(Reader input, Writer output) throws IOException {
-        long count=b(input,output);
+    public static int copy(Reader input, Writer output) throws IOException {
+        long count=copyLarge(input,output);
         if(count> Integer.MAX_VALUE) return -1;
         return (int)count;
     }
 
     // Copies all characters through the given buffer and returns their count
-    public static long a(Reader input, Writer output, char[] buffer) throws IOException {
+    public static long copyLarge(Reader input, Writer output, char[] buffer) throws IOException {
         long count = 0;
         int n = 0;
         // The buffer needs room for at least one char: a zero-length read returns 0, not -1, so
@@ -33,33 +35,33 @@ public class b {
         }
         return count;
     }
-    public static String a(InputStream input,String encoding) throws IOException {
-        return a(input, a_2.a(encoding));
+    public static String toString(InputStream input,String encoding) throws IOException {
+        return toString(input, Charsets.toCharset(encoding));
     }
-    public static String a(InputStream input,Charset encoding) throws IOException {
-        org.apache.commons.a.a.a_2 sw = new org.apache.commons.a.a.a_2();
-        a(input, sw,encoding);
+    public static String toString(InputStream input,Charset encoding) throws IOException {
+        StringBuilderWriter sw = new StringBuilderWriter();
+        copy(input, sw,encoding);
         return sw.toString();
     }
-    public static void a(InputStream input, Writer output, Charset inputEncoding)
+    public static void copy(InputStream input, Writer output, Charset inputEncoding)
             throws IOException {
-        InputStreamReader in = new InputStreamReader(input, a_2.a(inputEncoding));
-        a(in, output);
+        InputStreamReader in = new InputStreamReader(input, Charsets.toCharset(inputEncoding));
+        copy(in, output);
     }
-    public static long b(Reader input, Writer output) throws IOException {
+    public static long copyLarge(Reader input, Writer output) throws IOException {
         // Each call gets a fresh 4096-char buffer, so calls share no buffer state.
-        return a(input, output, new char[4096]);
+        return copyLarge(input, output, new char[4096]);
 
     }
     static {
         // '/' on Unix-like systems, '\' on Windows.
-        a = File.separatorChar;
+        DIR_SEPARATOR = File.separatorChar;
         // Determine the platform line separator as written by PrintWriter
-        org.apache.commons.a.a.a_2 sw = new org.apache.commons.a.a.a_2(4);
+        StringBuilderWriter sw = new StringBuilderWriter(4);
         PrintWriter pw = new PrintWriter(sw);
         pw.println();
         // Holds exactly what println emits, e.g. "\n" on Unix-like systems or "\r\n" on Windows.
-        b = sw.toString();
+        LINE_SEPARATOR = sw.toString();
         pw.close();
 
     }
