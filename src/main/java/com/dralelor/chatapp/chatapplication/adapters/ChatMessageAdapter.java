@@ -266,8 +266,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         if (!path.contains("token")) {
             // Only the last path segment is kept. For example, "users/42/photo.jpg" becomes
             // "photo.jpg" under images/. A path with no "/" is used whole.
-            String userId[] = path.split("/");
-            String localImage = userId[userId.length - 1];
+            String[] segments = path.split("/");
+            String localImage = segments[segments.length - 1];
             h ref = storageRef.a(localImage);
             imageLoader = Glide.with(image.getContext())
                     .using(new com.c.a.a.a.a_2())

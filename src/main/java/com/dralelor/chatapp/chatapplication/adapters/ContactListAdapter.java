@@ -45,8 +45,7 @@ public class ContactListAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds only because onCreateViewHolder always returns a ContactViewHolder. There
         // is a single view type.
-        ContactViewHolder activityViewHolder = (ContactViewHolder) holder;
-        bindContactHolder(activityViewHolder, position);
+        bindContactHolder((ContactViewHolder) holder, position);
     }
 
     public void bindContactHolder(final ContactViewHolder holder, final int position) {
@@ -66,11 +65,11 @@ public class ContactListAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
 
                 if (((CheckBox) v).isChecked()) {
-                    UserContacts contact = (UserContacts) contactList.get(position);
+                    UserContacts contact = contactList.get(position);
                     contact.setSelected(true);
 
                 } else {
-                    UserContacts contact = (UserContacts) contactList.get(position);
+                    UserContacts contact = contactList.get(position);
                     contact.setSelected(false);
 
                 }

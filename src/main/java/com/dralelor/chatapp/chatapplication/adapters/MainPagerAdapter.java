@@ -10,7 +10,7 @@ import com.dralelor.chatapp.chatapplication.fragments.FavoritesFragment;
 import com.dralelor.chatapp.chatapplication.fragments.RecentChatsFragment;
 
 /**
- * The three fragments are created once in the constructor, and a(position) returns the same
+ * The three fragments are created once in the constructor, and getItem(position) returns the same
  * instances on every call.
  */
 public class MainPagerAdapter extends FragmentPagerAdapter {
@@ -21,8 +21,8 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
     Activity activity;
 
-    public MainPagerAdapter(FragmentManager activityM, Activity act) {
-        super(activityM);
+    public MainPagerAdapter(FragmentManager fragmentManager, Activity act) {
+        super(fragmentManager);
 
         this.activity = act;
 
@@ -61,7 +61,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        // Must equal the number of cases handled in a(position).
+        // Must equal the number of cases handled in getItem(position).
         return 3;
     }
 

@@ -28,7 +28,7 @@ public class PaginatedUserAdapter extends RecyclerView.Adapter {
     Activity activity;
     private final int typeUser = 1;
     private final int typeProgress = 0;
-    private int firstVisibleIndex;
+    private int totalItemCount;
     private int lastVisibleIndex;
     private int threshold = 5;
     private Callback listener;
@@ -47,10 +47,10 @@ public class PaginatedUserAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    firstVisibleIndex = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisibleIndex = layoutManager.findLastVisibleItemPosition();
                     // Ask the listener for more items once the end of the list comes near
-                    if (!loading && firstVisibleIndex <= lastVisibleIndex + threshold) {
+                    if (!loading && totalItemCount <= lastVisibleIndex + threshold) {
                         if (listener != null) listener.onDone();
                         // loading blocks further calls until resetLoading(), so each load triggers
                         // onDone() at most once.

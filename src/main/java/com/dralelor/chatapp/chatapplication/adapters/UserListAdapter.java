@@ -169,7 +169,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
 
         @Override
         protected String doInBackground(Void... voids) {
-            return fetchFavourites(voids);
+            return sendFavouriteUpdate(voids);
         }
 
         @Override
@@ -177,7 +177,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
             handleResponse(result);
         }
 
-        protected String fetchFavourites(Void... params) {
+        protected String sendFavouriteUpdate(Void... params) {
             try {
                 URL url = new URL(UserListAdapter.this.url);
                 HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
@@ -233,10 +233,10 @@ public class UserListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * resid is the message text itself, not a resource id. The dialog cannot be cancelled; only
+     * message is the text itself, not a resource id. The dialog cannot be cancelled; only
      * the OK button closes it.
      */
-    public void showNoUsersDialog(String resid) {
+    public void showNoUsersDialog(String message) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -246,7 +246,7 @@ public class UserListAdapter extends RecyclerView.Adapter {
         dialog.setContentView(R.layout.dialog_no_users);
 
         TextView text = (TextView) dialog.findViewById(R.id.dialog_text);
-        text.setText(resid);
+        text.setText(message);
 
         dialog.findViewById(R.id.dialog_ok).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class ChatUserFragment extends Fragment implements View.OnClickListener, ServiceClient.ResponseCallback {
 
 
-    EditText searchInput;
+    EditText focusHolder;
     public EditTextPlus searchText;
 
 
@@ -86,7 +86,7 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment, null);
         isSearching=false;
-        searchInput = (EditText) view.findViewById(R.id.tmp);
+        focusHolder = (EditText) view.findViewById(R.id.tmp);
         recyclerView = (RecyclerView) view.findViewById(R.id.messageRecyclerView);
         layoutManager = new LinearLayoutManager(getActivity());
 
@@ -196,10 +196,10 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
             searchPage="1";
             isAllUsersMode =false ;
             isSearchMode = true;
-            String extrau = getString(R.string.url_chat_search_status, searchText.getText().toString(), searchPage);
+            String url = getString(R.string.url_chat_search_status, searchText.getText().toString(), searchPage);
             resetList = true;
             isSearching=true;
-            apiRequester.request(extrau, true);
+            apiRequester.request(url, true);
 
         } else
             showMessageDialog(getActivity().getString(R.string.enter_name));
@@ -260,28 +260,28 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
 
 
 
-                    String extrau = getString(R.string.url_chat_search_page_status, searchText.getText().toString(), lastSearchUserId, searchPage);
+                    String url = getString(R.string.url_chat_search_page_status, searchText.getText().toString(), lastSearchUserId, searchPage);
                     resetList = false;
 
                     // Same rule as the all-users list. Fewer than 20 rows on page "1" switches to
                     // the unpaged search URL with page "0".
                     if (searchResults.size()<20 && searchPage.equalsIgnoreCase("1")) {
                         searchPage = "0";
-                        extrau = getString(R.string.url_chat_search_status, searchText.getText().toString(), searchPage);
+                        url = getString(R.string.url_chat_search_status, searchText.getText().toString(), searchPage);
 
                     }
 
                     // skip the paged request while no last user id is known yet
-                    boolean searching =  true;
-                    if(extrau.contains("user_id") && lastSearchUserId.equalsIgnoreCase("0"))
-                        searching = false ;
+                    boolean sendRequest =  true;
+                    if(url.contains("user_id") && lastSearchUserId.equalsIgnoreCase("0"))
+                        sendRequest = false ;
 
-                    if(searching)
+                    if(sendRequest)
                     {
                         isSearching = true;
                         isSearchMode=true;
                         Log.e("service ", "search call");
-                        apiRequester.request(extrau, false);
+                        apiRequester.request(url, false);
                     }
 
                 }
@@ -314,14 +314,14 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
                     recyclerView.setClickable(false);
                     usersAdapter.refresh();
 
-                    String extrau="";
+                    String url="";
 
 
                     if (genderFilter.equalsIgnoreCase("0")) {
-                        extrau = getString(R.string.url_chat_user_page_status, allPage, lastAllUserId);
+                        url = getString(R.string.url_chat_user_page_status, allPage, lastAllUserId);
 
                     } else {
-                        extrau = getString(R.string.url_chat_user_page_status_gender, allPage, lastAllUserId, genderFilter);
+                        url = getString(R.string.url_chat_user_page_status_gender, allPage, lastAllUserId, genderFilter);
 
                     }
 
@@ -336,14 +336,14 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
                     if (allUsers.size()<20 && allPage.equalsIgnoreCase("1")) {
                         allPage = "0";
                         if (genderFilter.equalsIgnoreCase("0")) {
-                            extrau = getString(R.string.url_chat_user_status, allPage);
+                            url = getString(R.string.url_chat_user_status, allPage);
 
                         } else {
-                            extrau = getString(R.string.url_chat_user_status_gender, allPage, genderFilter);
+                            url = getString(R.string.url_chat_user_status_gender, allPage, genderFilter);
                         }
                     }
                     isAllUsersMode = true;
-                    apiRequester.request(extrau, false);
+                    apiRequester.request(url, false);
 
 
 
@@ -681,7 +681,7 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
     }
 
 
-    public void showMessageDialog(String type) {
+    public void showMessageDialog(String message) {
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.WHITE));
@@ -690,7 +690,7 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
         dialog.setContentView(R.layout.dialog_msg);
         TextView ok = (TextView) dialog.findViewById(R.id.ok);
         TextView title = (TextView) dialog.findViewById(R.id.dialog_title);
-        title.setText(type);
+        title.setText(message);
 
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -726,8 +726,8 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (!isVisibleToUser && searchInput != null) {
-            searchInput.requestFocus();
+        if (!isVisibleToUser && focusHolder != null) {
+            focusHolder.requestFocus();
         }
     }
 
@@ -749,27 +749,27 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
                 JSONObject jobject = jArray.getJSONObject(i);
 
                 String nickname = jobject.getString("nickname");
-                String chatid = jobject.getString("user_id");
-                String phoneNumber = jobject.getString("uniq_id");
+                String userId = jobject.getString("user_id");
+                String uniqueId = jobject.getString("uniq_id");
                 String gcmid = jobject.getString("gcm_id");
-                String fireid = jobject.getString("firebasekey");
+                String firebasekey = jobject.getString("firebasekey");
                 String avatar = jobject.getString("user_pic");
-                String gender = jobject.getString("user_status");
-                String country = jobject.getString("status");
-                String status = jobject.getString("last_time");
+                String userStatus = jobject.getString("user_status");
+                String onlineStatus = jobject.getString("status");
+                String lastTime = jobject.getString("last_time");
 
                 // Here the current user is matched by uniq_id against getUserId. The all-users
                 // parser matches user_id against getAppUserId instead.
-                if (!session.getUserId().equalsIgnoreCase(phoneNumber)) {
+                if (!session.getUserId().equalsIgnoreCase(uniqueId)) {
 
                     // ChatMessage2 fields are reused for other data. Thumbnail holds user_id,
                     // lastSeen holds user_pic, email holds user_status and unreadCount holds
                     // status. openChat and the click gates rely on thumbnail being the user_id.
-                    ChatMessage2 user = new ChatMessage2(fireid, nickname, gcmid, phoneNumber, status);
-                    user.setThumbnail(chatid);
+                    ChatMessage2 user = new ChatMessage2(firebasekey, nickname, gcmid, uniqueId, lastTime);
+                    user.setThumbnail(userId);
                     user.setLastSeen(avatar);
-                    user.setEmail(gender);
-                    user.setUnreadCount(country);
+                    user.setEmail(userStatus);
+                    user.setUnreadCount(onlineStatus);
 
                     // Keeps users already in the adapter out of the list, as judged by
                     // ChatMessage2's equals.
@@ -834,18 +834,18 @@ public class ChatUserFragment extends Fragment implements View.OnClickListener, 
                     String gcmid = jobject.getString("gcm_id");
                     String firebasekey = jobject.getString("firebasekey");
                     String avatar = jobject.getString("user_pic");
-                    String gender = jobject.getString("user_status");
-                    String country = jobject.getString("status");
-                    String status = jobject.getString("last_time");
+                    String userStatus = jobject.getString("user_status");
+                    String onlineStatus = jobject.getString("status");
+                    String lastTime = jobject.getString("last_time");
 
 
 
                     if (!session.getAppUserId().equalsIgnoreCase(userId)) {
-                        ChatMessage2 user = new ChatMessage2(firebasekey, nickname, gcmid, uniqueId, status);
+                        ChatMessage2 user = new ChatMessage2(firebasekey, nickname, gcmid, uniqueId, lastTime);
                         user.setThumbnail(userId);
                         user.setLastSeen(avatar);
-                        user.setEmail(gender);
-                        user.setUnreadCount(country);
+                        user.setEmail(userStatus);
+                        user.setUnreadCount(onlineStatus);
                         if (!usersAdapter.getUsers().contains(user))
                             usersAdapter.addUser(user);
                     }

@@ -101,13 +101,13 @@ public class RecentChatsFragment extends Fragment {
     }
 
     /**
-     * With isLoad true, the refresh is silent. With false, the list is disabled until a successful
+     * With silent true, the refresh is silent. With false, the list is disabled until a successful
      * response enables it again, and the dialog appears only on the first load.
      */
-    public void loadRecentChats(boolean isLoad){
+    public void loadRecentChats(boolean silent){
         // Skips loading until session exists.
         if(session != null) {
-            if(!isLoad) {
+            if(!silent) {
                 recyclerView.setClickable(false);
                 recyclerView.setEnabled(false);
                 progressDialog.setMessage("Please wait");
