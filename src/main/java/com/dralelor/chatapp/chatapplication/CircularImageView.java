@@ -49,12 +49,11 @@ public class CircularImageView extends AppCompatImageView {
         borderPaint.setAntiAlias(true);
         // retrieve the attributes
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircularImageView, defStyle, 0);
-        // Indices follow the attribute order in R.styleable.CircularImageView. If index 0 is
-        // false, the width stays 0 and the ring keeps Paint's default black.
-        if (typedArray.getBoolean(0, true)) {
+        // If border is false, the width stays 0 and the ring keeps Paint's default black.
+        if (typedArray.getBoolean(R.styleable.CircularImageView_border, true)) {
             // set the border attributes
-            setBorderWidth(typedArray.getDimensionPixelOffset(2, (int) (4.0f * getContext().getResources().getDisplayMetrics().density + 0.5f)));
-            setBorderColor(typedArray.getColor(1, Color.WHITE));
+            setBorderWidth(typedArray.getDimensionPixelOffset(R.styleable.CircularImageView_border_width, (int) (4.0f * getContext().getResources().getDisplayMetrics().density + 0.5f)));
+            setBorderColor(typedArray.getColor(R.styleable.CircularImageView_border_color, Color.WHITE));
         }
         typedArray.recycle();
     }
@@ -79,8 +78,7 @@ public class CircularImageView extends AppCompatImageView {
     private int measureHeight(int pHeightMeasureSpec) {
         int mode = View.MeasureSpec.getMode(pHeightMeasureSpec);
         int size = View.MeasureSpec.getSize(pHeightMeasureSpec);
-        if (mode == View.MeasureSpec.EXACTLY || mode == View.MeasureSpec.AT_MOST) {
-        }else {
+        if (mode != View.MeasureSpec.EXACTLY && mode != View.MeasureSpec.AT_MOST) {
             size = viewSize;
         }
         // The result is 2 px more than the chosen size, except for EXACTLY, which must be kept.
@@ -120,9 +118,9 @@ public class CircularImageView extends AppCompatImageView {
             BitmapShader shader = new BitmapShader(Bitmap.createScaledBitmap(image, viewSize, viewSize, false), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             imagePaint.setShader(shader);
             // set the drawing
-            int smallside1=(viewSize - borderWidth * 2)/2;
-            canvas.drawCircle(smallside1 +borderWidth,smallside1+borderWidth, (viewSize - borderWidth * 2) / 2 +borderWidth  - 4.0f, borderPaint);
-            canvas.drawCircle(smallside1 +borderWidth,smallside1 +borderWidth,  (viewSize - borderWidth * 2) / 2  - 4.0f, imagePaint);
+            int innerRadius=(viewSize - borderWidth * 2)/2;
+            canvas.drawCircle(innerRadius +borderWidth,innerRadius+borderWidth, (viewSize - borderWidth * 2) / 2 +borderWidth  - 4.0f, borderPaint);
+            canvas.drawCircle(innerRadius +borderWidth,innerRadius +borderWidth,  (viewSize - borderWidth * 2) / 2  - 4.0f, imagePaint);
         }
     }
 

@@ -263,12 +263,12 @@ public class UserPreferences {
         openEditor();
         // Reads exactly as many "name"+i entries as saveContacts last counted. With none saved, it
         // returns an empty list.
-        int ContactSize = preferences.getInt("contact_size", 0);
-        Log.e("size got", String.valueOf(ContactSize));
+        int contactSize = preferences.getInt("contact_size", 0);
+        Log.e("size got", String.valueOf(contactSize));
         ArrayList<String> arrayList = new ArrayList<String>();
 
-        for (int i = 0; i < ContactSize; i++) {
-            String value = new String();
+        for (int i = 0; i < contactSize; i++) {
+            String value;
 
             // A missing entry comes back as "".
             value = preferences.getString("name" + i, "");

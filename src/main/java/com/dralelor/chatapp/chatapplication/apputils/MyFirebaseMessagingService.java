@@ -3,6 +3,7 @@ package com.dralelor.chatapp.chatapplication.apputils;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -52,8 +53,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * reuse it and drop activities above it. Otherwise CLEAR_TASK starts the target on a fresh
      * task.
      */
-    private void showNotification(Context conte, String msgTitle, String message,String notiId,Intent intent,String filePath){
-        notifier =new NotificationHelper(conte);
+    private void showNotification(Context context, String msgTitle, String message,String notiId,Intent intent,String filePath){
+        notifier =new NotificationHelper(context);
         int flags;
         if(ChatActivity.getInstance() !=null)
             flags=Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP |
@@ -274,7 +275,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void broadcastMessage(String msg) {
         Intent pushNotification = new Intent("pushNotification");
         pushNotification.putExtra("message", msg);
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
         // play notification sound
         NotificationHelper notificationHelper = new NotificationHelper(getApplicationContext());
         notificationHelper.playSound();

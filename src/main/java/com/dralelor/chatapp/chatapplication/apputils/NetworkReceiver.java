@@ -38,7 +38,7 @@ public class NetworkReceiver  extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            NetworkInfo ni = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (ni != null && ni.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
                 this.context=context;
                 final UserPreferences userPrefs = new UserPreferences(context);

@@ -65,7 +65,7 @@ public class NotificationHelper {
                     .setTicker(title)
                     .setWhen(0L)
                     .setAutoCancel(true)
-                        .setContentTitle((CharSequence)title)
+                        .setContentTitle(title)
                         .setContentIntent(resultPendingIntent)
                     .setSound(alarmSound)
                     .setStyle(bigPictureStyle)
@@ -87,7 +87,7 @@ public class NotificationHelper {
     private void showMediaNotification(NotificationCompat.Builder builder, int img, String title, String message, String timeStamp,
                                        PendingIntent resultPendingIntent, Uri alarmSound, String filepath){
 
-        NotificationCompat.InboxStyle bigPictureStyle = new NotificationCompat.InboxStyle();
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
         Log.e("imagepath",filepath);
         String content="";
@@ -104,17 +104,17 @@ public class NotificationHelper {
             content=message;
         }
         Log.e("imagepath",content);
-        bigPictureStyle.addLine(content);
+        inboxStyle.addLine(content);
         Notification notification;
 
         notification = builder.setSmallIcon(R.drawable.icon_with_border)
                 .setTicker(title)
                 .setWhen(0L)
                 .setAutoCancel(true)
-                .setContentTitle((CharSequence)title)
+                .setContentTitle(title)
                 .setContentIntent(resultPendingIntent)
                 .setSound(alarmSound)
-                .setStyle(bigPictureStyle)
+                .setStyle(inboxStyle)
                 .setSmallIcon(R.drawable.icon_with_border)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), img))
                 .setContentText(content)
@@ -138,10 +138,9 @@ public class NotificationHelper {
     public static boolean isAppInBackground(Context context) {
         boolean isInBackground = true;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        int SDK_INT = Build.VERSION.SDK_INT;
         // Up to API 20, only the package of the top activity in the most recent task is checked.
         // Later APIs scan processes at IMPORTANCE_FOREGROUND for this package.
-        if (SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             List<ActivityManager.RunningTaskInfo> task = am.getRunningTasks(1);
             if(task.get(0).topActivity.getPackageName().equals(context.getPackageName())) {
                 isInBackground = false;
@@ -150,8 +149,8 @@ public class NotificationHelper {
             List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo processInfo : processInfos) {
                 if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                    for (String facgroundApps : processInfo.pkgList) {
-                        if (facgroundApps.equals(context.getPackageName())) {
+                    for (String packageName : processInfo.pkgList) {
+                        if (packageName.equals(context.getPackageName())) {
                             isInBackground = false;
                         }
 
@@ -230,7 +229,7 @@ public class NotificationHelper {
         // notification icon
         final int icon = R.drawable.icon;
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity( context, id, intent, 268435456);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity( context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context);

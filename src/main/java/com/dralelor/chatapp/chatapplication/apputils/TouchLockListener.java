@@ -24,7 +24,7 @@ public class TouchLockListener implements RecyclerView.OnItemTouchListener {
     public void onTouchEvent(RecyclerView view, MotionEvent motionEvent) { }
 
     @Override
-    public void onRequestDisallowInterceptTouchEvent(boolean b) { }
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) { }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
