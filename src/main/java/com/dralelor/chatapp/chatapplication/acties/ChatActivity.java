@@ -123,7 +123,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 	ProgressDialog progressDialog;
 	public boolean isActive = true;
 	View contentRoot;
-	com.dralelor.chatapp.chatapplication.UserPreferences prefs;
+	UserPreferences prefs;
 	public static com.dralelor.chatapp.chatapplication.models.ChatMessage2 chatUser;
 	ImageView sendButton, emojiButton, autocompleteButton, favButton,
 	mediaButton;
@@ -149,7 +149,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 	ServiceClient requestTask;
 	private b_2 galleryPicker;
 	private com.kbeanie.multipicker.a.a_2 cameraPicker;
-	TouchLockListener itemDecoration;
+	TouchLockListener touchLock;
 	HorizontalScrollView suggestionScroll;
 	LinearLayout bottomLayout;
 	com.google.firebase.b.c storage;
@@ -159,7 +159,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 	InterstitialAd interstitialAd;
 	AdView adView;
 	Timer adTimer, timer;
-	HomeKeyWatcher networkMonitor;
+	HomeKeyWatcher homeKeyWatcher;
 	boolean recentAdded = false;
 	boolean isStarted = false;
 	boolean isAudioUploading = false;
@@ -262,8 +262,8 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 
 		adTimer = new Timer();
 		timer = new Timer();
-		prefs = new com.dralelor.chatapp.chatapplication.UserPreferences(this);
-		networkMonitor = new HomeKeyWatcher(
+		prefs = new UserPreferences(this);
+		homeKeyWatcher = new HomeKeyWatcher(
 				this);
 		// Without a connection the chat screen was not set up; the dialog closes the screen.
 		if (statusText == null)
@@ -277,13 +277,13 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 		{
 			String timestamp = AppUtils.formatTimestamp(chatUser.deviceToken);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String d2 = sdf.format(new Date());
+			String nowText = sdf.format(new Date());
 
 			try
 			{
-				Date d1 = sdf.parse(timestamp);
-				Date d2Date = sdf.parse(d2);
-				lastSeenText = AppUtils.timeAgo(d1, d2Date);
+				Date lastSeenDate = sdf.parse(timestamp);
+				Date now = sdf.parse(nowText);
+				lastSeenText = AppUtils.timeAgo(lastSeenDate, now);
 			}
 			catch (ParseException e)
 			{
@@ -293,7 +293,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 
 		}
 
-		networkMonitor.setListener(new HomeKeyWatcher.HomeKeyListener()
+		homeKeyWatcher.setListener(new HomeKeyWatcher.HomeKeyListener()
 		{
 			@Override
 			public void onHomeKey()
@@ -314,7 +314,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 
 			}
 		});
-		networkMonitor.register();
+		homeKeyWatcher.register();
 
 		if (!prefs.getAds())
 		{
@@ -372,8 +372,8 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 		instance = null;
 		chatUser = null;
 
-		// Mode 0 is MODE_PRIVATE. The "tempdata" file is wiped whenever this screen is destroyed.
-		SharedPreferences pref = getSharedPreferences("tempdata", 0); // 0 - for private mode
+		// The "tempdata" file is wiped whenever this screen is destroyed.
+		SharedPreferences pref = getSharedPreferences("tempdata", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.clear()
 			  .commit();
@@ -385,8 +385,8 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 			typingRef.a((Object) offlineValue);
 			typingRef.a();
 		}
-		if (networkMonitor != null)
-			networkMonitor.unregister();
+		if (homeKeyWatcher != null)
+			homeKeyWatcher.unregister();
 		if (presenceListener != null)
 			connectedRef.removeEventListener(presenceListener);
 	}
@@ -396,9 +396,6 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 											String permissions[], int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		boolean retVal = false;
-		if (grantResults.length > 0)
-			retVal = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
 	}
 
@@ -417,7 +414,6 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 		{
 			adView.b();
 		}
-		InterstitialAd currentAd = interstitialAd;
 
 		// Extras with a non-empty uid take priority. MainActivityOne.activeSession is used only
 		// when chatUser is still null.
@@ -425,7 +421,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 		{
 
 			String uid = getIntent().getExtras().getString("uid");
-			String avatarUrl = getIntent().getExtras().getString("user_id");
+			String serverUserId = getIntent().getExtras().getString("user_id");
 			String deviceToken = getIntent().getExtras().getString(
 					"sentdevicetoken");
 			String user_name = getIntent().getExtras().getString("name");
@@ -434,7 +430,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 
 			chatUser = new com.dralelor.chatapp.chatapplication.models.ChatMessage2(uid, user_name, recipientId,
 					deviceToken, "", firstMessage, 0L);
-			chatUser.thumbnail = avatarUrl;
+			chatUser.thumbnail = serverUserId;
 
 		}
 		else
@@ -445,8 +441,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 
 		// Repeats the peer lookup after 500 ms on the timer thread and restores instance if
 		// onDestroy of an earlier screen cleared it.
-		Timer t = timer;
-		t.schedule(new TimerTask()
+		timer.schedule(new TimerTask()
 		{
 
 			@Override
@@ -459,7 +454,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 				{
 					String uid = getIntent().getExtras()
 											.getString("uid");
-					String avatarUrl = getIntent().getExtras()
+					String serverUserId = getIntent().getExtras()
 												  .getString("user_id");
 					String deviceToken = getIntent().getExtras()
 													.getString(
@@ -473,7 +468,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 
 					chatUser = new com.dralelor.chatapp.chatapplication.models.ChatMessage2(uid, user_name, recipientId,
 							deviceToken, "", firstMessage, 0L);
-					chatUser.thumbnail = avatarUrl;
+					chatUser.thumbnail = serverUserId;
 				}
 				else
 				{
@@ -648,8 +643,8 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 
 		hideKeyboard();
 
-		itemDecoration = new TouchLockListener(true);
-		messageRecycler.addOnItemTouchListener(itemDecoration);
+		touchLock = new TouchLockListener(true);
+		messageRecycler.addOnItemTouchListener(touchLock);
 		messageRecycler.setPadding(0, 25, 0, 0);
 	}
 
@@ -694,13 +689,12 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 							   .trim()
 							   .length() > 0)
 			{
-				final com.dralelor.chatapp.chatapplication.UserPreferences sharedPrefs = new com.dralelor.chatapp.chatapplication.UserPreferences(
+				final UserPreferences sharedPrefs = new UserPreferences(
 						this);
 				pendingMessage = messageEditText.getText()
 												.toString()
 												.trim();
-				final Long tsLong = System.currentTimeMillis();
-				final Long timestamp = tsLong;
+				final Long timestamp = System.currentTimeMillis();
 				if (chatUser != null && chatUser.name != null)
 				{
 					com.dralelor.chatapp.chatapplication.models.ChatMessage messageEntry = new com.dralelor.chatapp.chatapplication.models.ChatMessage(
@@ -754,12 +748,12 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 		{
 			// The name is the local time to the second plus a suffix. Two uploads started in the
 			// same second get the same name.
-			String str = DateFormat.format("yyyy-MM-dd_HHmmss",
+			String fileName = DateFormat.format("yyyy-MM-dd_HHmmss",
 					new Date())
 								   .toString();
-			str = str + "_gallery";
+			fileName = fileName + "_gallery";
 
-			uploadTask = storageRef.a(str)
+			uploadTask = storageRef.a(fileName)
 								   .a(file);
 			// A placeholder with image path "photo" is saved at once. The success handler later
 			// puts the download URL on the last adapter row.
@@ -849,12 +843,12 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 
 		if (storageRef != null)
 		{
-			String str = DateFormat.format("yyyy-MM-dd_HHmmss",
+			String fileName = DateFormat.format("yyyy-MM-dd_HHmmss",
 					new Date())
 								   .toString();
-			str = str + "_audio";
+			fileName = fileName + "_audio";
 
-			uploadTask = storageRef.a(str)
+			uploadTask = storageRef.a(fileName)
 								   .a(file);
 
 			isAudioUploading = true;
@@ -870,7 +864,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 				public void a(Exception exception)
 				{
 					messageRecycler.setNestedScrollingEnabled(true);
-					itemDecoration.setEnabled(true);
+					touchLock.setEnabled(true);
 					showMessageDialog(getResources().getString(com.dralelor.chatapp.R.string.network));
 				}
 			})
@@ -891,10 +885,10 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 					  messageAdapter.notifyDataSetChanged();
 				  }
 			  });
-			// Nested scrolling and itemDecoration stay disabled until the progress handler sees
+			// Nested scrolling and touchLock stay disabled until the progress handler sees
 			// 100 or the upload fails.
 			messageRecycler.setNestedScrollingEnabled(false);
-			itemDecoration.setEnabled(false);
+			touchLock.setEnabled(false);
 
 			uploadTask.a(new com.google.firebase.b.e<k.a_2>()
 			{
@@ -923,7 +917,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 									.findViewById(
 											com.dralelor.chatapp.R.id.circleView);
 							circleView.setValue(value);
-							// Only at 100 is the circle hidden, scrolling and itemDecoration
+							// Only at 100 is the circle hidden, scrolling and touchLock
 							// turned back on, and the chat-list entries pushed.
 							if (value < 100)
 							{
@@ -933,7 +927,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 							{
 								circleView.setVisibility(View.GONE);
 								messageRecycler.setNestedScrollingEnabled(true);
-								itemDecoration.setEnabled(true);
+								touchLock.setEnabled(true);
 								pushPendingMessages();
 							}
 							messageAdapter.notifyDataSetChanged();
@@ -954,14 +948,13 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 
 	private void sendImageMessage(String name)
 	{
-		final com.dralelor.chatapp.chatapplication.UserPreferences sharedPrefs = new com.dralelor.chatapp.chatapplication.UserPreferences(
+		final UserPreferences sharedPrefs = new UserPreferences(
 				this);
 		pendingMessage = messageEditText.getText()
 										.toString()
 										.trim();
 		pendingImage = name;
-		final Long tsLong = System.currentTimeMillis();
-		final Long timestamp = tsLong;
+		final Long timestamp = System.currentTimeMillis();
 
 		com.dralelor.chatapp.chatapplication.models.ChatMessage messageEntry = new com.dralelor.chatapp.chatapplication.models.ChatMessage(
 				sharedPrefs.getUsername(), chatUser.name,
@@ -975,14 +968,13 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 
     private void sendAudioMessage(String name)
     {
-        final com.dralelor.chatapp.chatapplication.UserPreferences sharedPrefs = new com.dralelor.chatapp.chatapplication.UserPreferences(
+        final UserPreferences sharedPrefs = new UserPreferences(
                 this);
         pendingMessage = messageEditText.getText()
                 .toString()
                 .trim();
         pendingAudio = name;
-        final Long tsLong = System.currentTimeMillis();
-        final Long timestamp = tsLong;
+        final Long timestamp = System.currentTimeMillis();
 
         com.dralelor.chatapp.chatapplication.models.ChatMessage messageEntry = new com.dralelor.chatapp.chatapplication.models.ChatMessage(
                 sharedPrefs.getUsername(), chatUser.name,
@@ -1005,7 +997,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 	 */
 	public void fetchFavourite()
 	{
-		prefs = new com.dralelor.chatapp.chatapplication.UserPreferences(this);
+		prefs = new UserPreferences(this);
 		requestUrl = getResources().getString(
 				com.dralelor.chatapp.R.string.url_get_fav, prefs.getAppUserId(),
 				chatUser.thumbnail);
@@ -1060,8 +1052,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 			if (myRef != null)
 			{
 				// push the pending messages to both users' chat lists
-				final Long tsLong = System.currentTimeMillis();
-				final Long timestamp = tsLong;
+				final Long timestamp = System.currentTimeMillis();
 				if (chatUser != null)
 				{
 					com.dralelor.chatapp.chatapplication.models.ChatMessage2 chat_listMessage = new com.dralelor.chatapp.chatapplication.models.ChatMessage2(
@@ -1084,11 +1075,11 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 					final UserPreferences userPreferences = new UserPreferences(getApplicationContext());
 
 					String user_name = userPreferences.getUsername();
-					String avatarUrl = userPreferences.getUserId();
+					String userId = userPreferences.getUserId();
 					String deviceToken = userPreferences.getFirebaseToken();
 					final com.dralelor.chatapp.chatapplication.models.ChatMessage2 _chat_listMessage = new com.dralelor.chatapp.chatapplication.models.ChatMessage2(
 							userPreferences.getFirebaseUid(), user_name,
-							avatarUrl, deviceToken, "", pendingMessage,
+							userId, deviceToken, "", pendingMessage,
 							timestamp);
 					_chat_listMessage.setStatus("0");
 					_chat_listMessage.setGroupName(pendingImage);
@@ -1170,14 +1161,14 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 	{
 		if (auth.getCurrentUser() == null || chatUser == null)
 			return;
-		final String fbid = auth.getCurrentUser().a();
-		final String recipientId = chatUser.id;
+		final String myUid = auth.getCurrentUser().a();
+		final String peerId = chatUser.id;
 
 		DatabaseReference seenRef = FirebaseDatabase
 				.a()
 				.a(
-						"user/" + fbid + "_user/"
-								+ "user" + "/" + recipientId
+						"user/" + myUid + "_user/"
+								+ "user" + "/" + peerId
 								+ "/isMessageSeen");
 		if (seenRef != null)
 		{
@@ -1234,7 +1225,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 			{
 
 				android.support.v4.app.ActivityCompat.requestPermissions(ChatActivity.this,
-						new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						1
 				);
 
@@ -1248,7 +1239,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 	}
 
 	// [START execute_notifications]
-	public String sendFcmNotification(String testdata, String notifymessage,
+	public String sendFcmNotification(String message, String senderId,
 									   String sentdevicetoken, String image_filepath, String audio_filepath)
 	{
 
@@ -1272,12 +1263,12 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 			devicetoken = userPrefs.getFirebaseToken();
 			String user_id = userPrefs.getAppUserId();
 			name = URLEncoder.encode(name, "utf-8");
-			testdata = URLEncoder.encode(testdata, "utf-8");
+			message = URLEncoder.encode(message, "utf-8");
 			sentemail = URLEncoder.encode(sentemail, "utf-8");
 			image_filepath = URLEncoder.encode(image_filepath, "utf-8");
 
-			Log.e("PostDataInBackround", " message: " + testdata);
-			Log.e("PostDataInBackround", " sender_id: " + notifymessage);
+			Log.e("PostDataInBackround", " message: " + message);
+			Log.e("PostDataInBackround", " sender_id: " + senderId);
 			Log.e("PostDataInBackround", "image_filepath" + image_filepath);
 			Log.e("PostDataInBackround", " audio_filepath: " + audio_filepath);
 			Log.e("PostDataInBackround", " name: " + name);
@@ -1285,10 +1276,10 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 			Log.e("PostDataInBackround", " sentfbid: " + sentfbid);
 			Log.e("PostDataInBackround", " user_id: " + user_id);
 			uri += getResources().getString(
-					com.dralelor.chatapp.R.string.fcm_url, testdata, notifymessage,
+					com.dralelor.chatapp.R.string.fcm_url, message, senderId,
 					name, sentdevicetoken, sentemail, devicetoken,
 					sentfirebasetoken, sentfbid, image_filepath, user_id);
-			java.net.URL url = new URL(uri);
+			URL url = new URL(uri);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
 			InputStream responseIn = new BufferedInputStream(
@@ -1311,7 +1302,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 	// [END execute_notifications]
 
 	public void saveMessage(final Context context, final com.dralelor.chatapp.chatapplication.models.ChatMessage messageEntry,
-							 final String senderImageUrl)
+							 final String peerDeviceToken)
 	{
 
 		FirebaseDatabase database = FirebaseDatabase
@@ -1761,7 +1752,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 													  // handlers show only entries whose text, image path
 													  // or audio path is non-empty.
 													  final long timestamp = System.currentTimeMillis();
-													  final com.dralelor.chatapp.chatapplication.UserPreferences sharedPrefs = new com.dralelor.chatapp.chatapplication.UserPreferences(
+													  final UserPreferences sharedPrefs = new UserPreferences(
 															  getApplicationContext());
 													  if (chatUser != null)
 													  {
@@ -1802,11 +1793,11 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 
 	}
 
-	public void parseFavouriteResponse(String str)
+	public void parseFavouriteResponse(String response)
 	{
 		try
 		{
-			JSONObject object = new JSONObject(str);
+			JSONObject object = new JSONObject(response);
 
 			// Code "2" means favourite, so the unfavourite icon is shown and favState becomes "1".
 			// Code "3" means not favourite, and code "4" shows the network dialog. Other codes and
@@ -2056,7 +2047,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 			{
 				String uid = getIntent().getExtras()
 										.getString("uid");
-				String avatarUrl = getIntent().getExtras()
+				String serverUserId = getIntent().getExtras()
 											  .getString("user_id");
 				String deviceToken = getIntent().getExtras()
 												.getString(
@@ -2068,14 +2059,14 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 				String firstMessage = getIntent().getExtras()
 												 .getString("message");
 				Log.e("ChatActivity.sendmessage()", " uid " + uid);
-				Log.e("ChatActivity.sendmessage()", " user_id " + avatarUrl);
+				Log.e("ChatActivity.sendmessage()", " user_id " + serverUserId);
 				Log.e("ChatActivity.sendmessage()", " name " + user_name);
 				Log.e("ChatActivity.sendmessage()", " fbid " + recipientId);
 				Log.e("ChatActivity.sendmessage()", " message " + firstMessage);
 
 				chatUser = new com.dralelor.chatapp.chatapplication.models.ChatMessage2(uid, user_name, recipientId, deviceToken, "",
 						firstMessage, 0L);
-				chatUser.thumbnail = avatarUrl;
+				chatUser.thumbnail = serverUserId;
 			}
 			else
 			{
@@ -2267,7 +2258,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 		int radius = Math.max(bottomLayout.getWidth(),
 				bottomLayout.getHeight());
 		// Circular reveal needs API 21 or later. Older versions just toggle visibility.
-		if (Build.VERSION.SDK_INT > 20)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Animator animator = android.view.ViewAnimationUtils
 					.createCircularReveal(bottomLayout, cx, cy, 0, radius);
@@ -2352,7 +2343,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 		{
 			String uid = getIntent().getExtras()
 									.getString("uid");
-			String avatarUrl = getIntent().getExtras()
+			String serverUserId = getIntent().getExtras()
 										  .getString("user_id");
 			String deviceToken = getIntent().getExtras()
 											.getString("sentdevicetoken");
@@ -2365,7 +2356,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 
 			chatUser = new com.dralelor.chatapp.chatapplication.models.ChatMessage2(uid, user_name, recipientId,
 					deviceToken, "", firstMessage, 0L);
-			chatUser.thumbnail = avatarUrl;
+			chatUser.thumbnail = serverUserId;
 			markMessageSeen();
 		}
 
@@ -2383,8 +2374,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 	 */
 	public void delayedLoad()
 	{
-		Timer t = new Timer();
-		t.schedule(new TimerTask()
+		new Timer().schedule(new TimerTask()
 		{
 
 			@Override
@@ -2482,7 +2472,7 @@ public class ChatActivity  extends AppCompatActivity implements View.OnClickList
 
 	public void addFavourite()
 	{
-		prefs = new com.dralelor.chatapp.chatapplication.UserPreferences(this);
+		prefs = new UserPreferences(this);
 		requestUrl = getResources().getString(
 				com.dralelor.chatapp.R.string.url_add_fav, prefs.getAppUserId(),
 				chatUser.thumbnail);
