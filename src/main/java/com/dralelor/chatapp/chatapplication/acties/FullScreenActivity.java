@@ -61,7 +61,6 @@ public class FullScreenActivity extends AppCompatActivity {
 
         display.getSize(size);
         int width = size.x;
-        int height = size.y;
 
 
         // Both sides use the screen width, so the request is square. For example, a 1080x1920
@@ -73,14 +72,14 @@ public class FullScreenActivity extends AppCompatActivity {
         // A URL without "token" is treated as a storage object. Only its last path segment is
         // used, e.g. ".../photo.jpg" gives "photo.jpg".
         if (!download_url.contains("token")) {
-            String[] s = download_url.split("/");
-            String name = s[s.length - 1];
-            h islandRef = storageRef.a(name);
+            String[] pathSegments = download_url.split("/");
+            String name = pathSegments[pathSegments.length - 1];
+            h imageRef = storageRef.a(name);
 
 
             glideRequest = Glide.with(this)
                     .using(new com.c.a.a.a.a_2())
-                    .load(islandRef)
+                    .load(imageRef)
                     .override(rectangle[0], rectangle[1]);
         }else{
             glideRequest = Glide.with(getApplicationContext())

@@ -67,7 +67,7 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
 
     EditText nicknameInput;
     LinearLayout maleLayout, femaleLayout;
-    ImageView facebookButton, maleImage, femaleImage;
+    ImageView loginButton, maleImage, femaleImage;
     ProgressDialog progressDialog;
     public UserPreferences prefs;
 
@@ -113,11 +113,11 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
         nicknameInput = (EditText)findViewById(R.id.login_edittext);
         maleLayout = (LinearLayout) findViewById(R.id.login_linear_male);
         femaleLayout = (LinearLayout) findViewById(R.id.login_linear_female);
-        facebookButton = (ImageView) findViewById(R.id.login_imageview_facebook);
+        loginButton = (ImageView) findViewById(R.id.login_imageview_facebook);
         maleImage = (ImageView) findViewById(R.id.imageview_gender_male);
         femaleImage = (ImageView) findViewById(R.id.imageview_gender_female);
 
-        facebookButton.setOnClickListener(this);
+        loginButton.setOnClickListener(this);
         maleImage.setOnClickListener(this);
         femaleImage.setOnClickListener(this);
 
@@ -125,9 +125,8 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
         femaleLayout.setOnClickListener(this);
 
         prefs = new UserPreferences(this);
-        String my_app_package_name = this.getPackageName();
         // The store link is built from the package name, e.g. ...details?id=<package>.
-        prefs.setApp("http://play.google.com/store/apps/details?id="+my_app_package_name);
+        prefs.setApp("http://play.google.com/store/apps/details?id="+getPackageName());
 
 
         //Broadcast Receiver to receive Device Token from firebase
@@ -217,14 +216,14 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
     }
 
     //This function used to call the login request
-    public void storeUserData(String download_url) {
+    public void storeUserData(String loginUrl) {
         String jsonString=null;
 
         try {
             URL url;
 
             /*Encoding the URL because the display name may contain special characters*/
-            String encoded_url = Uri.encode(download_url, "@#&=*+-_.,:!?()/~'%");
+            String encoded_url = Uri.encode(loginUrl, "@#&=*+-_.,:!?()/~'%");
             System.out.println("storeUserdata()--> uri: "+encoded_url);
             url = new URL(encoded_url);
 
@@ -256,7 +255,7 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
 
         try {
 
-            System.out.println("storeUserdata()--> URL: "+download_url);
+            System.out.println("storeUserdata()--> URL: "+loginUrl);
             System.out.println("storeUserdata()--> REsponse: "+jsonString);
             JSONObject jobj = new JSONObject(jsonString);
 
@@ -392,12 +391,12 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
                                 nickname.trim();
 
                                 //record successfully added to server, call the login request
-                                String download_url = getResources().getString(R.string.url_login, nickname, firebaseUser.a(), fcmToken, timestamp,gender);
+                                String loginUrl = getResources().getString(R.string.url_login, nickname, firebaseUser.a(), fcmToken, timestamp,gender);
 
-                                Log.e("calllogin ", "URL Login: " + download_url);
+                                Log.e("calllogin ", "URL Login: " + loginUrl);
                                 // The login request must not run on the UI thread, so it goes
                                 // through LoginTask.
-                                new LoginTask(download_url).execute();
+                                new LoginTask(loginUrl).execute();
 
 
                             }else{
@@ -523,7 +522,7 @@ public class LoginMaleActivity extends AppCompatActivity implements View.OnClick
 
     private void readRegistrationId(){
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         String regId = pref.getString("regId", null);
 
     }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
     public static ChatMessage2 activeSession;
     public static boolean showAds = true;
     Dialog inviteDialog;
-    HomeKeyWatcher connectionMonitor;
+    HomeKeyWatcher homeKeyWatcher;
     ServiceClient statusRequest;
     private FirebaseAuth firebaseAuth;
     private FirebaseUser currentUser;
@@ -185,7 +186,7 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
     private void registerNetworkReceiver() {
         networkReceiver = new NetworkReceiver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }
 
@@ -244,7 +245,7 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
         favouriteTabIcon.setImageResource(R.drawable.tab_icon_fav_yellow);
     }
 
-    public void refreshPage() {
+    public void hideActionBar() {
         getSupportActionBar().hide();
     }
 
@@ -455,12 +456,12 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
         statusRequest.request(url, true);
     }
 
-    public void initConnectionMonitor() {
-        connectionMonitor = new HomeKeyWatcher(this);
-        connectionMonitor.setListener(new HomeKeyWatcher.HomeKeyListener() {
+    public void initHomeKeyWatcher() {
+        homeKeyWatcher = new HomeKeyWatcher(this);
+        homeKeyWatcher.setListener(new HomeKeyWatcher.HomeKeyListener() {
             @Override
             public void onHomeKey() {
-                setOnlineStatus();
+                setOfflineStatus();
             }
 
             @Override
@@ -468,7 +469,7 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
 
             }
         });
-        connectionMonitor.register();
+        homeKeyWatcher.register();
     }
 
     public void loadAds() {
@@ -510,7 +511,7 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
         });
     }
 
-    public void setOnlineStatus() {
+    public void setOfflineStatus() {
         showAds = false;
         String lastSeen = String.valueOf(System.currentTimeMillis());
         if (lastSeenRef == null)
@@ -619,11 +620,11 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
             prefs.setFirebaseUid(currentUser.a());
         }
         instance = this;
-        initConnectionMonitor();
+        initHomeKeyWatcher();
         if (AppUtils.isNetworkAvailable(this)) {
             startService(new Intent(this, StickyService.class));
             firebaseAuth = FirebaseAuth.getInstance();
-            refreshPage();
+            hideActionBar();
             setupPresence();
             setupViewPager();
             setupPageListener();
@@ -635,7 +636,7 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
         favouriteTabLayout.setOnClickListener(this);
         setupBilling();
 
-        adTimer = new java.util.Timer();
+        adTimer = new Timer();
         interstitialTimer = new Timer();
         if (!prefs.getAds())
             loadAds();
@@ -655,8 +656,8 @@ public class MainActivityOne extends AppCompatActivity implements View.OnClickLi
             interstitialTimer.cancel();
         if (adView != null) adView.d();
         if (rewardedVideoAd != null) rewardedVideoAd.c(this);
-        if (connectionMonitor != null)
-            connectionMonitor.unregister();
+        if (homeKeyWatcher != null)
+            homeKeyWatcher.unregister();
         activeSession = null;
         try {
             if (inviteDialog != null && inviteDialog.isShowing()) inviteDialog.dismiss();

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Flow: network check, then the splash thread waits splashDelay, then the version request goes out
  * on the UI thread. onResponse either shows the update dialog or opens the login screen.
  */
-public class SplashScreen extends Activity implements com.dralelor.chatapp.chatapplication.apputils.ServiceClient.ResponseCallback {
+public class SplashScreen extends Activity implements ServiceClient.ResponseCallback {
     UserPreferences prefs;
     private Thread splashThread;
     /**
@@ -50,15 +50,15 @@ public class SplashScreen extends Activity implements com.dralelor.chatapp.chata
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String appName = getPackageName();
+                        String appPackageName = getPackageName();
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("market://details?id=" + appName)));
-                        } catch (android.content.ActivityNotFoundException anfe) {
+                                    Uri.parse("market://details?id=" + appPackageName)));
+                        } catch (ActivityNotFoundException anfe) {
                             startActivity(new Intent(
                                     Intent.ACTION_VIEW,
                                     Uri.parse("http://play.google.com/store/apps/details?id="
-                                            + appName)));
+                                            + appPackageName)));
                         }
 
                         dialog.dismiss();

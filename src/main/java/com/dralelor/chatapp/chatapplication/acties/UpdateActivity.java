@@ -16,6 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -55,7 +56,7 @@ import org.json.JSONObject;
  * values to Firebase under user/<id from FirebaseAuth>.
  */
 public class UpdateActivity extends AppCompatActivity implements View.OnClickListener, com.kbeanie.multipicker.a.a.b, ServiceClient.ResponseCallback {
-    EditText namaField, statusField;
+    EditText nicknameField, statusField;
     private b_2 imagePicker;
     private com.kbeanie.multipicker.a.a_2 cameraPicker;
     CircularImageView user;
@@ -102,16 +103,16 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
     public void showMessageDialog(String msg) {
         final Dialog d = new Dialog(this);
 
-        d.requestWindowFeature(1);
+        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         d.setCanceledOnTouchOutside(true);
         d.setCancelable(true);
         d.setContentView(R.layout.dialog_msg);
-        TextView tv = (TextView) d.findViewById(R.id.ok);
-        TextView txt = (TextView) d.findViewById(R.id.dialog_title);
-        txt.setText(msg);
-        tv.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+        TextView okButton = (TextView) d.findViewById(R.id.ok);
+        TextView titleText = (TextView) d.findViewById(R.id.dialog_title);
+        titleText.setText(msg);
+        okButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 d.dismiss();
             }
         });
@@ -138,7 +139,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                 String status = job.getString("user_status");
                 gen = job.getString("gender");
 
-                namaField.setText(nickname);
+                nicknameField.setText(nickname);
                 statusField.setText(status);
 
                 // Any other gender value leaves both icons as the layout set them, but gen still
@@ -171,10 +172,10 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
     public class UpdateProfileTask extends AsyncTask<Void, Void, Void> {
         String nickname = "";
         String status = "";
-        String log = "";
+        String reply = "";
 
         public UpdateProfileTask() {
-            nickname = namaField.getText().toString().trim();
+            nickname = nicknameField.getText().toString().trim();
             status = statusField.getText().toString().trim();
         }
 
@@ -204,11 +205,11 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                 HttpResponse rep = cli.execute(pos);
                 rep.getStatusLine().getStatusCode();
 
-                // The body is kept in log for onPostExecute. After any exception above, log stays
+                // The body is kept in reply for onPostExecute. After any exception above, reply stays
                 // "".
-                log = EntityUtils.toString(rep.getEntity());
+                reply = EntityUtils.toString(rep.getEntity());
                 cli.getConnectionManager().shutdown();
-                Log.e("server", log);
+                Log.e("server", reply);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -224,7 +225,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
             // The update reply uses the lowercase key "responsecode", unlike the fetch reply's
             // "ResponseCode"; JSON keys are case-sensitive.
             try {
-                JSONObject job = new JSONObject(log);
+                JSONObject job = new JSONObject(reply);
                 String responseCode = job.getString("responsecode");
 
                 if (responseCode.equalsIgnoreCase("1")) {
@@ -237,7 +238,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                     userPrefs.setGender(gen);
                     // Stored values are re-read from the fields, not taken from the strings that
                     // were posted.
-                    userPrefs.setNickname(namaField.getText().toString().trim());
+                    userPrefs.setNickname(nicknameField.getText().toString().trim());
                     userPrefs.setUserStatus(statusField.getText().toString().trim());
                     updateFirebaseStatus(userPrefs.getUserStatus());
                     updateFirebaseNickname(userPrefs.getUsername());
@@ -291,7 +292,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         if (AppUtils.isNetworkAvailable(this)) {
             String message = "";
 
-            if (namaField.getText().toString().trim().length() == 0) {
+            if (nicknameField.getText().toString().trim().length() == 0) {
                 message = getString(R.string.enter_nickname);
             } else if (statusField.getText().toString().trim().length() == 0) {
                 message = getString(R.string.enter_status);
@@ -327,7 +328,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
     public void showImageSourceDialog() {
         final Dialog d = new Dialog(this);
 
-        d.requestWindowFeature(1);
+        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         d.setCanceledOnTouchOutside(true);
         d.setCancelable(true);
         d.setContentView(R.layout.dialog_image);
@@ -335,7 +336,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         LinearLayout camera = (LinearLayout) d.findViewById(R.id.dialog_linear_camera);
 
         gallery.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 if (checkStoragePermission()) {
                     pickFromGallery();
                 }
@@ -343,7 +344,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
         camera.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 if (checkStoragePermission()) {
                     takePhotoWithCamera();
                 }
@@ -370,12 +371,12 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled capture wrote no file at imgPath, so it is cleared
-        // and no photo is sent; other cancelled picks are ignored.
-        if (resultCode != -1 && requestCode == 4222) {
+        // A cancelled capture wrote no file at imgPath, so it is cleared and no photo is sent;
+        // other cancelled picks are ignored.
+        if (resultCode != RESULT_OK && requestCode == 4222) {
             imgPath = "";
         }
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             // 3111: gallery picker result, 4222: camera picker result
             if (requestCode == 3111) {
                 // The picker field can be null here, for example after the activity was recreated,
@@ -428,14 +429,14 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
 
         userProfileFetcher = new ServiceClient(this, this);
         userPrefs = new UserPreferences(getApplicationContext());
-        namaField = (EditText) findViewById(R.id.update_edittext_nickname);
+        nicknameField = (EditText) findViewById(R.id.update_edittext_nickname);
         statusField = (EditText) findViewById(R.id.update_edittext_status);
         // Consumes Enter key-down events delivered as key events, so they never add a line break
         // to the nickname.
-        namaField.setOnKeyListener(new View.OnKeyListener() {
+        nicknameField.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_ENTER) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     return true;
                 }
                 return false;
@@ -444,8 +445,8 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
 
         statusField.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_ENTER) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     return true;
                 }
                 return false;

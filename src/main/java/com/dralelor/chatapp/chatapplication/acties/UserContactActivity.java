@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -14,6 +15,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -72,17 +74,17 @@ public class UserContactActivity extends AppCompatActivity {
     public void showNoUsersDialog(String message) {
         final Dialog d = new Dialog(this);
 
-        d.requestWindowFeature(1);
+        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         d.setCanceledOnTouchOutside(false);
         d.setCancelable(false);
-        d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         d.setContentView(R.layout.dialog_no_users);
 
         TextView textview = (TextView) d.findViewById(R.id.dialog_text);
         textview.setText(message);
         d.findViewById(R.id.dialog_ok).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 d.dismiss();
             }
         });
@@ -126,8 +128,8 @@ public class UserContactActivity extends AppCompatActivity {
                 // exact strings, so the same number written two ways gives two rows. The name must
                 // match ^[a-zA-Z]*$, so "Ann Lee" or an accented name is skipped, while an empty
                 // name passes.
-                if (contacts.get(i).b().size() > 0 && contacts.get(i).b().get((int) 0).a() != null &&
-                        !seenNumbers.containsKey(contacts.get(i).b().get((int) 0).a()) && contacts.get(i).a().matches("^[a-zA-Z]*$")) {
+                if (contacts.get(i).b().size() > 0 && contacts.get(i).b().get(0).a() != null &&
+                        !seenNumbers.containsKey(contacts.get(i).b().get(0).a()) && contacts.get(i).a().matches("^[a-zA-Z]*$")) {
                     seenNumbers.put(contacts.get(i).b().get(0).a(), contacts.get(i).b().get(0).a());
                     contact.setPhonenumber(contacts.get(i).b().get(0).a());
                     contact.setUser_name(contacts.get(i).a());
@@ -238,13 +240,12 @@ public class UserContactActivity extends AppCompatActivity {
 
         inviteButton = (TextView) findViewById(R.id.button_invite);
         contactList = (RecyclerView) findViewById(R.id.recyle_contact);
-        LinearLayoutManager manager = new LinearLayoutManager(getApplicationContext());
-        contactList.setLayoutManager(manager);
+        contactList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
         checkContactsPermission();
 
         inviteButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 selectedContacts.clear();
                 for (int i = 0; i < allContacts.size(); i++) {
                     if (allContacts.get(i).isSelected()) {
