@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 8: images and audio in the chat, through the pickers, the storage stand-in and the message list. */
+/** Images and audio in the chat, through the pickers, the storage stand-in and the message list. */
 public class ChatMediaTest extends AppTestBase {
     private static final int PHOTO_COLOR = 0xFF00AA55;
 

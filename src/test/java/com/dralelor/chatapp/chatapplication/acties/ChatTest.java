@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 7: the chat screen, between two users who logged in on this device one after the other. */
+/** The chat screen, between two users who logged in on this device one after the other. */
 public class ChatTest extends AppTestBase {
 
     /** What the app stores for the signed-in user: its preferences and its sign-in. */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: device contacts listed, ten or more ticked are texted an invite, and the invite is stored. */
+/** Device contacts listed, ten or more ticked are texted an invite, and the invite is stored. */
 @Config(qualifiers = "h2000dp")
 public class InviteTest extends AppTestBase {
 

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.FileOutputStream;
 
 /**
- * Job 1, and the README's start: the launcher activity, its splash, then the screen it opens. The
+ * The README's start: the launcher activity, its splash, then the screen it opens. The
  * picture shows the screen when run with -Drobolectric.graphicsMode=NATIVE (see README).
  */
 public class LaunchTest extends AppTestBase {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: the main screen's tabs, presence, boom menu and back key. */
+/** The main screen's tabs, presence, boom menu and back key. */
 public class MainScreenTest extends MainScreenBase {
 
     private static int color(int res) {

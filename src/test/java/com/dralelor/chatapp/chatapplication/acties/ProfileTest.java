@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 9: the profile screen loads, validates, posts the update and stores and mirrors it. */
+/** The profile screen loads, validates, posts the update and stores and mirrors it. */
 public class ProfileTest extends AppTestBase {
     private String uid;
     private UserPreferences prefs;

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 1 and 2: the splash's network and version checks, then the login screen. */
+/** The splash's network and version checks, then the login screen. */
 @Config(shadows = SplashLoginTest.TopicRecorder.class)
 public class SplashLoginTest extends AppTestBase {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 13: NetworkReceiver, StickyService and HomeKeyWatcher. */
+/** NetworkReceiver, StickyService and HomeKeyWatcher. */
 public class BackgroundTest extends AppTestBase {
 
     private String uid;

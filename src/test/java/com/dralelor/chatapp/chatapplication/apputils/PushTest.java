@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 12: a pushed message becomes a notification that opens the right screen, or a broadcast with a sound. */
+/** A pushed message becomes a notification that opens the right screen, or a broadcast with a sound. */
 public class PushTest extends AppTestBase {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private final Uri sound = Uri.parse("android.resource://" + app().getPackageName() + "/raw/notification");

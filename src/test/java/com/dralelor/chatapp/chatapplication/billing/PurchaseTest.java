@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import billingstore.Store;
 
-/** Job 11: remove ads, ping and gender purchases through BillingHelper, and their gates. */
+/** Remove ads, ping and gender purchases through BillingHelper, and their gates. */
 public class PurchaseTest extends MainScreenBase {
     static final String ADS = "com.dralelor.chatapp.ads", PING = "com.dralelor.chatapp.ping", GENDER = "com.dralelor.chatapp.gender";
 

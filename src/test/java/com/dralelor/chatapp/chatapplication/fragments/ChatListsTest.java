@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 4 and 6: the recent chats and favourites lists, and the chats they open. */
+/** The recent chats and favourites lists, and the chats they open. */
 public class ChatListsTest extends MainScreenBase {
 
     private static RecyclerView list(MainActivityOne main, int page) {

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 5: the users list, the second tab of the main screen, on the server stand-in. */
+/** The users list, the second tab of the main screen, on the server stand-in. */
 public class UsersListTest extends AppTestBase {
 
     private MainActivityOne main;
